@@ -1,0 +1,85 @@
+package it.developing.ico2k2.luckyplayer;
+
+import java.util.Collections;
+import java.util.LinkedList;
+
+/**
+ * Keeps two orders of the same ids. Note that shuffleEnabled holds the inverse of the shuffle
+ * state: true means the plain order is used.
+ */
+public class PlayQueue {
+	protected LinkedList<Integer> orderedIds, shuffledIds;
+	protected boolean shuffleEnabled, dirty;
+
+	public PlayQueue() {
+		orderedIds = new LinkedList<Integer>();
+		shuffledIds = new LinkedList<Integer>();
+
+		shuffleEnabled = true;
+		dirty = true;
+	}
+
+	public void add(int id) {
+		insert(orderedIds.size(), id);
+	}
+
+	public void insert(int position, int id) {
+		orderedIds.add(position, id);
+		// New ids are appended to the shuffled list unshuffled; the dirty flag forces a reshuffle
+		// on the next read.
+		shuffledIds.add(id);
+
+		dirty = true;
+	}
+
+	public void setShuffle(boolean enable) {
+		// Because the flag is inverted, equality means the requested state differs from the
+		// current one. Turning shuffle on also draws a new order.
+		if (shuffleEnabled == enable) {
+			shuffleEnabled = !enable;
+			if (enable)
+				reshuffle();
+		}
+	}
+
+	public boolean isShuffle() {
+		return !shuffleEnabled;
+	}
+
+	public int size2() {
+		return getCurrentOrder().size();
+	}
+
+	public int get2(int index) {
+		return getCurrentOrder().get(index);
+	}
+
+	public int indexOf2(int id) {
+		return getCurrentOrder().indexOf(id);
+	}
+
+	public void clear() {
+		orderedIds.clear();
+		shuffledIds.clear();
+
+		// Both lists are empty, so no reshuffle is needed.
+		dirty = false;
+	}
+
+	public void reshuffle() {
+		Collections.shuffle(shuffledIds);
+		dirty = false;
+	}
+
+	public LinkedList<Integer> getCurrentOrder() {
+		// A lazy reshuffle happens even when the ordered list is returned, so the shuffled order
+		// is always ready before shuffle is switched on.
+		if (dirty)
+			reshuffle();
+		return shuffleEnabled ? orderedIds : shuffledIds;
+	}
+
+	public boolean contains2(int id) {
+		return getCurrentOrder().contains(id);
+	}
+}

@@ -1,0 +1,128 @@
+/*
+ * Implements PlayerPanel by forwarding each panel call to one PlayerController. The controller
+ * builds the view, shows the track and time, and holds the click listeners. The controller is
+ * created in a(Bundle) and released in x(). Every other method uses it without a null check, so
+ * a(Bundle) has to run before them.
+ */
+package it.developing.ico2k2.luckyplayer;
+
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+public class SmallPlayerFragment extends android.support.v4.app.g implements PlayerPanel{
+    /**
+     * Package-private and never null-checked; assigned only in a(Bundle).
+     */
+    PlayerController controller;
+	
+	@Override
+	public View a(LayoutInflater li,ViewGroup container,Bundle savedInstanceState){
+		// The whole view comes from the controller's createView.
+		return controller.createView(li);
+	}
+
+	@Override
+	public void setTime(long current,boolean update_seekbar){
+		controller.setTime(current,update_seekbar);
+	}
+	
+	@Override
+    public void a(Bundle savedInstanceState){
+        super.a(savedInstanceState);
+        // The controller is constructed with the result of n(), before any method that uses it.
+        controller=new PlayerController(n());
+	}
+
+    public void inflateContextMenu(MenuInflater inflater,ContextMenu menu,View albumArt,ContextMenu.ContextMenuInfo menuInfo){
+		controller.createContextMenu(inflater,menu,albumArt,menuInfo);
+	}
+	
+	@Override
+	public void a(View view,Bundle savedInstanceState){
+		// Taps on the controller's controls are passed to a(button), and long taps to b(button).
+		controller.attachListener(view,new PlayerControls.ControlListener(){
+				@Override
+				public void onTap(View button){
+					a(button);
+				}
+
+				@Override
+				public void onLongTap(View button){
+					b(button);
+				}
+			}
+		);
+	}
+
+	@Override
+	public void setTrack(MediaLibrary.Song track,boolean autoplay){
+		controller.setTrack(track,autoplay);
+	}
+	
+	@Override
+	public boolean b(MenuItem item){
+		// The controller decides whether the menu item was handled.
+		return controller.handleMenuItem(item);
+	}
+	
+	@Override
+    public void onCreateContextMenu(ContextMenu menu, final View v, ContextMenu.ContextMenuInfo menuInfo) {
+		// Builds the context menu for v through inflateContextMenu, using the menu inflater
+		// obtained from n().
+		inflateContextMenu(n().getMenuInflater(),menu,v,menuInfo);
+	}
+
+	@Override
+	public void setActive(boolean active){
+		controller.setActive(active);
+	}
+
+	@Override
+	public void setAloneMode(boolean aloneMode){
+		controller.setAloneMode(aloneMode);
+	}
+
+	@Override
+	public void setOnLabelClickListener(View.OnClickListener listener){
+		controller.setOnLabelClickListener(listener);
+	}
+
+	@Override
+	public void setOnNextClickListener(View.OnClickListener listener){
+		controller.setOnNextClickListener(listener);
+	}
+
+	@Override
+	public void setOnPlayPauseClickListener(View.OnClickListener listener){
+		controller.setOnPlayPauseClickListener(listener);
+	}
+
+	@Override
+	public void setOnPreviousClickListener(View.OnClickListener listener){
+		controller.setOnPreviousClickListener(listener);
+	}
+
+	@Override
+	public void setOnTimeChangedListener(SeekBar.OnSeekBarChangeListener listener){
+		controller.setOnTimeChangedListener(listener);
+	}
+
+	@Override
+	public void setPlaying(boolean pause){
+		// The argument named pause is passed unchanged to the controller's setPlaying.
+		controller.setPlaying(pause);
+	}
+
+	@Override
+	public void x(){
+		super.x();
+		// The controller is released after the superclass call.
+		controller.release();
+	}
+}
