@@ -27,7 +27,7 @@ public class AlphabeticalTrackAdapter extends TrackListAdapter implements Sectio
     protected void rebuildSections()
     {
         sectionLabels.clear();
-        sectionPositions.clear();
+        sectionStarts.clear();
 
         // The NUL start value makes the first track always open a section. Sections are contiguous
         // runs, so unsorted data can repeat a letter.
@@ -41,7 +41,7 @@ public class AlphabeticalTrackAdapter extends TrackListAdapter implements Sectio
             if (!lastIndex.equals(currentIndex))
             {
                 sectionLabels.add(currentIndex);
-                sectionPositions.add(i);
+                sectionStarts.add(i);
             }
 
             lastIndex = currentIndex;
@@ -50,13 +50,13 @@ public class AlphabeticalTrackAdapter extends TrackListAdapter implements Sectio
 
 
     @Override
-    public void onBindViewHolder(final TrackViewHolder holder, int position)
+    public void bindViewHolder(final TrackViewHolder holder, int position)
     {
         final Track track = getItem(position);
 
         if (track != null)
         {
-            holder.titleView.setText(track.getTitle());
+            holder.title.setText(track.getTitle());
 
             String artistLabel = null;
             String subLabel = null;
@@ -69,50 +69,50 @@ public class AlphabeticalTrackAdapter extends TrackListAdapter implements Sectio
 
             if (TextUtils.isEmpty(artistLabel))
             {
-                holder.artistView.setText(track.getArtist());
+                holder.subtitle.setText(track.getArtist());
             }
             else
             {
-                holder.artistView.setText(track.getArtist() + ", " + artistLabel);
+                holder.subtitle.setText(track.getArtist() + ", " + artistLabel);
             }
 
             if (TextUtils.isEmpty(subLabel))
             {
-                holder.albumView.setVisibility(View.GONE);
+                holder.detail.setVisibility(View.GONE);
             }
             else
             {
-                holder.albumView.setText(subLabel);
-                holder.albumView.setVisibility(View.VISIBLE);
+                holder.detail.setText(subLabel);
+                holder.detail.setVisibility(View.VISIBLE);
             }
 
             boolean highlight = false;
 
-            if (playingTrack != null)
+            if (selectedTrack != null)
             {
                 // The playing track is matched by title and artist, so a duplicate with the same
                 // pair is highlighted as well.
-                if (track.getTitle().equals(playingTrack.getTitle()) && track.getArtist().equals(playingTrack.getArtist()))
+                if (track.getTitle().equals(selectedTrack.getTitle()) && track.getArtist().equals(selectedTrack.getArtist()))
                 {
                     // The default colors are captured from the first highlighted holder, before
                     // any highlight, so recycled rows can be restored later.
-                    if (titleColors == null)
+                    if (defaultTitleColors == null)
                     {
-                        titleColors = holder.titleView.getTextColors();
-                        artistColors = holder.artistView.getTextColors();
+                        defaultTitleColors = holder.title.getTextColors();
+                        defaultSubtitleColors = holder.subtitle.getTextColors();
                     }
 
-                    holder.titleView.setTextColor(highlightColor);
-                    holder.artistView.setTextColor(highlightColor);
+                    holder.title.setTextColor(highlightColor);
+                    holder.subtitle.setTextColor(highlightColor);
 
                     highlight = true;
                 }
             }
 
-            if (!highlight && titleColors != null)
+            if (!highlight && defaultTitleColors != null)
             {
-                holder.titleView.setTextColor(titleColors);
-                holder.artistView.setTextColor(artistColors);
+                holder.title.setTextColor(defaultTitleColors);
+                holder.subtitle.setTextColor(defaultSubtitleColors);
             }
 
             // Cover loading is skipped when the holder already shows this title and artist, so
@@ -195,7 +195,7 @@ public class AlphabeticalTrackAdapter extends TrackListAdapter implements Sectio
 
         if (listener != null)
         {
-            listener.onChanged();
+            listener.onDataChanged();
         }
     }
 

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Loads a track's embedded cover image off the main thread and reports start and result through
  * the TaskCallback.
@@ -14,9 +16,9 @@ public class ArtworkLoader extends AsyncTask<ArtworkLoader.ArtworkRequest, Void,
 {
 
     protected Context context;
-    protected Helpers.TaskCallback callback;
+    protected TrackUtils.TaskCallback callback;
 
-    public ArtworkLoader(Context context, Helpers.TaskCallback callback)
+    public ArtworkLoader(Context context, TrackUtils.TaskCallback callback)
     {
         this.context = context;
         this.callback = callback;
@@ -33,7 +35,7 @@ public class ArtworkLoader extends AsyncTask<ArtworkLoader.ArtworkRequest, Void,
             if(request.source != null)
             {
                 retriever.setDataSource(
-                    TrackListAdapter.Track.resolveUri(context, request.source)
+                    TrackListAdapter.Track.resolvePath(context, request.source)
                 );
 
                 byte[] artBytes = retriever.getEmbeddedPicture();
@@ -53,9 +55,15 @@ public class ArtworkLoader extends AsyncTask<ArtworkLoader.ArtworkRequest, Void,
         {
             // Any failure is printed and the task delivers null.
             e.printStackTrace();
+        }
+        try
+        {
             retriever.release();
         }
-        retriever.release();
+        catch(IOException e)
+        {
+            e.printStackTrace();
+        }
 
         return result;
     }
@@ -97,8 +105,8 @@ public class ArtworkLoader extends AsyncTask<ArtworkLoader.ArtworkRequest, Void,
 
     public interface ArtworkLoadListener
     {
-        public void onLoadStart();
-        public void onLoadFinished();
+        public void onLoadSuccess();
+        public void onLoadFailed();
     }
 
     public static class ArtworkRequest

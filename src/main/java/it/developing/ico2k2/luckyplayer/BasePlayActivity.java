@@ -2,7 +2,7 @@ package it.developing.ico2k2.luckyplayer;
 
 import android.os.Bundle;
 
-public class BasePlayActivity extends BaseActivity {
+public class BasePlayActivity extends ThemedActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

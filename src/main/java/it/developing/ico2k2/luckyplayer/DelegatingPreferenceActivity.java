@@ -31,7 +31,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
 
     public ActionBar getSupportActionBar()
     {
-        return getDelegate().a();
+        return getDelegate().getSupportActionBar();
     }
 
     public void setSupportActionBar(Toolbar toolbar)
@@ -42,19 +42,19 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params)
     {
-        getDelegate().b(view, params);
+        getDelegate().addContentView(view, params);
     }
 
     @Override
     public MenuInflater getMenuInflater()
     {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu()
     {
-        getDelegate().f();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -69,8 +69,8 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
     {
         // The delegate is called before super.onCreate so it is set up before the preference
         // screen is built.
-        getDelegate().h();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -80,28 +80,28 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
         // On teardown the platform runs first and the delegate is notified afterwards, the reverse
         // of creation order.
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume()
     {
         super.onPostResume();
-        getDelegate().e();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        getDelegate().d();
+        getDelegate().onStop();
     }
 
     @Override
@@ -114,7 +114,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
     @Override
     public void setContentView(int resId)
     {
-        getDelegate().b(resId);
+        getDelegate().setContentView(resId);
     }
 
     @Override
@@ -126,7 +126,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params)
     {
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 
 }

@@ -266,7 +266,12 @@ public class InfoActivity extends ThemedActivity {
         // The shared retriever is released only when the activity is really closing, not when it
         // is recreated on a configuration change.
         if (isFinishing()) {
-            retriever.release();
+            try {
+                retriever.release();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
             retrieverReady = false;
         }
 

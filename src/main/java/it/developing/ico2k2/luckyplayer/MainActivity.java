@@ -28,13 +28,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import it.developing.ico2k2.luckyplayer.LuckyPlayer.ActionCallback;
-import it.developing.ico2k2.luckyplayer.LuckyPlayer.PlaybackListener;
-import it.developing.ico2k2.luckyplayer.LuckyPlayer.PlayerEvent;
-import it.developing.ico2k2.luckyplayer.SongLibrary.Song;
-import it.developing.ico2k2.luckyplayer.SongLibrary.SongSource;
-import it.developing.ico2k2.luckyplayer.TabFragment.SongListType;
-import it.developing.ico2k2.luckyplayer.TabFragment.TabState;
+import it.developing.ico2k2.luckyplayer.LuckyPlayer.ScanListener;
+import it.developing.ico2k2.luckyplayer.LuckyPlayer.StatusListener;
+import it.developing.ico2k2.luckyplayer.LuckyPlayer.PlayerState;
+import it.developing.ico2k2.luckyplayer.TrackListAdapter.Track;
+import it.developing.ico2k2.luckyplayer.TrackListAdapter.SortOrder;
+import it.developing.ico2k2.luckyplayer.SongListController.SongListType;
+import it.developing.ico2k2.luckyplayer.SongListController.TabState;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -44,15 +44,15 @@ import java.util.List;
  * Main screen: a ViewPager of song-list tabs whose titles are read from the TabLayout, refilled
  * whenever a library scan result arrives.
  */
-public class MainActivity extends PermissionActivity implements PlaybackListener {
+public class MainActivity extends PermissionActivity implements StatusListener {
     protected SettingsStore settings;
     protected LuckyPlayer player;
-    protected SongList songs;
-    protected SongList tempSongs;
+    protected TrackList songs;
+    protected TrackList tempSongs;
     protected boolean backPressedOnce = false;
-    protected TabFragment.SongListListener fragmentCallback = new TabFragment.SongListListener() {
+    protected SongListController.SongListListener fragmentCallback = new SongListController.SongListListener() {
         @Override
-        public SongList getSongs(SongListType type, Song group) {
+        public TrackList getSongs(SongListType type, Track group) {
             return TrackUtils.collectGroupTracks(type, songs, group);
         }
 
@@ -62,7 +62,7 @@ public class MainActivity extends PermissionActivity implements PlaybackListener
         }
 
         @Override
-        public void attach(TabFragment fragment) {
+        public void attach(SongListController fragment) {
             // do nothing
         }
 
@@ -75,7 +75,7 @@ public class MainActivity extends PermissionActivity implements PlaybackListener
             // tempSongs is shared with exportList's worker thread; both clear and refill it, so a
             // tab refresh during an export can mix their contents.
             if (tempSongs == null) {
-                tempSongs = new SongList();
+                tempSongs = new TrackList();
             } else {
                 tempSongs.clear();
             }
@@ -86,7 +86,7 @@ public class MainActivity extends PermissionActivity implements PlaybackListener
         }
 
         @Override
-        public String getTitle(SongListType type, Song group) {
+        public String getTitle(SongListType type, Track group) {
             // Builds a count plus the lowercased title of another tab, e.g. 12 tracks in an album
             // gives "12 songs" when the SONGS tab reads "Songs". SONGS has no case and yields
             // null.
@@ -102,7 +102,7 @@ public class MainActivity extends PermissionActivity implements PlaybackListener
         }
 
         @Override
-        public void detach(TabFragment fragment) {
+        public void detach(SongListController fragment) {
             Log.d(getClass().getName(), "Refreshed fragment " + Integer.toString(fragment.tabIndex));
         }
     };
@@ -111,13 +111,13 @@ public class MainActivity extends PermissionActivity implements PlaybackListener
     protected SongPagerAdapter pagerAdapter;
     protected SongListFragment currentFragment;
     protected String[] tabTitles;
-    protected Song selectedItem;
+    protected Track selectedItem;
     protected String durationFormat;
     protected String durationFormatHour;
     protected String durationFormatMs;
 
     @Override
-    public void onStateChanged(PlayerEvent state) {
+    public void onStateChanged(PlayerState state) {
         // do nothing
     }
 
@@ -130,22 +130,22 @@ public class MainActivity extends PermissionActivity implements PlaybackListener
      * and again when the fragment replays it later with a saved state.
      */
     public void configureFragment(final SongListFragment fragment, final int position, final boolean refresh) {
-        DeferredAction defer = new DeferredAction() {
+        StateSavable defer = new StateSavable() {
             @Override
-            public void execute(Bundle savedInstanceState) {
-                fragment.setIndex(position);
-                fragment.setSortOrder(SongSource.ALPHABETICAL);
-                fragment.setListener(fragmentCallback);
+            public void saveState(Bundle savedInstanceState) {
+                fragment.selectIndex(position);
+                fragment.setOrder(SortOrder.ALPHABETICAL);
+                fragment.setInitializeListener(fragmentCallback);
                 if (refresh) {
-                    fragment.restoreState();
+                    fragment.updateList();
                 }
             }
         };
-        fragment.setDeferredAction(defer);
+        fragment.setListState(defer);
         // Running it now can throw if the fragment is not ready yet; the stored copy still runs
         // later, so the failure is only logged.
         try {
-            defer.execute(null);
+            defer.saveState(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -174,12 +174,12 @@ public class MainActivity extends PermissionActivity implements PlaybackListener
                     targetFile = new File(targetDir, filename);
                     FileWriter writer = new FileWriter(targetFile);
                     if (tempSongs == null) {
-                        tempSongs = new SongList();
+                        tempSongs = new TrackList();
                     } else {
                         tempSongs.clear();
                     }
                     TrackUtils.collectGroupRepresentativesSorted(type, songs, tempSongs, true);
-                    for (Song song : tempSongs) {
+                    for (Track song : tempSongs) {
                         writer.append(TrackUtils.formatGroupLabel(song, type) + "\n");
                     }
                     writer.append("\n" + Integer.toString(tempSongs.size()) + " " + typeLabel);
@@ -210,7 +210,7 @@ public class MainActivity extends PermissionActivity implements PlaybackListener
     }
 
     @Override
-    public void onSongChanged(Song song, boolean isStream) {
+    public void onSongChanged(Track song, boolean isStream) {
         selectedItem = song;
         updateFragmentTrack();
     }
@@ -293,7 +293,7 @@ public class MainActivity extends PermissionActivity implements PlaybackListener
         for (int i = 0; i < pager.getChildCount(); i++) {
             currentFragment = (SongListFragment) pagerAdapter.instantiateItem(pager, i);
             if (currentFragment != null) {
-                currentFragment.setTrack(selectedItem);
+                currentFragment.setPlayingSong(selectedItem);
             }
         }
     }
@@ -314,7 +314,7 @@ public class MainActivity extends PermissionActivity implements PlaybackListener
 
         setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
 
-        songs = new SongList();
+        songs = new TrackList();
 
         player = getLuckyPlayer();
         pagerAdapter = new SongPagerAdapter(getSupportFragmentManager());
@@ -332,7 +332,7 @@ public class MainActivity extends PermissionActivity implements PlaybackListener
         pager.setOffscreenPageLimit(2);
         songsTabs.setupWithViewPager(pager);
 
-        setCallback(new ActionCallback() {
+        setCallback(new ScanListener() {
             @Override
             public void onStart() {
                 // do nothing
@@ -380,15 +380,15 @@ public class MainActivity extends PermissionActivity implements PlaybackListener
                 }
                 // The "%s1" placeholder in songs_sum is replaced by plain text substitution, not
                 // by String.format.
-                String totalLabel = getString(R.string.songs_sum).replace("%s1", TrackUtils.formatTotalDuration(
+                String totalLabel = getString(R.string.songs_sum).replace("%s1", TrackUtils.formatDuration(
                             getString(R.string.duration_format), getString(R.string.duration_format_hour),
                             getString(R.string.duration_format_ms), TrackUtils.totalDuration(songs)
                     ));
                 getSupportActionBar().setSubtitle(totalLabel);
             }
         });
-        setPlayerControls((PlayerControls) (SmallPlayerFragment) getSupportFragmentManager().findFragmentById(R.id.player));
-        setPlaylistButton(findViewById(R.id.playlist_fab));
+        bindControls((PlayerControls) (SmallPlayerFragment) getSupportFragmentManager().findFragmentById(R.id.player));
+        bindCoverClick(findViewById(R.id.playlist_fab));
         // Notification channels exist from API 26 on. The settings flag stops them being created
         // again on every launch.
         if (Build.VERSION.SDK_INT >= 26 && !settings.getBoolean(getString(R.string.notificationChannelsKey), false)) {
@@ -405,7 +405,7 @@ public class MainActivity extends PermissionActivity implements PlaybackListener
         durationFormatHour = getString(R.string.duration_format_hour);
         durationFormatMs = getString(R.string.duration_format_ms);
         handleIntent(getIntent());
-        setPlaybackListener(this);
+        setPlayerListener(this);
         player.bindPlayService();
     }
 
@@ -451,6 +451,10 @@ public class MainActivity extends PermissionActivity implements PlaybackListener
                 });
                 builder2.setNegativeButton(android.R.string.cancel);
                 builder2.show();
+                break;
+            case R.id.menuSettings:
+                TrackUtils.openActivity(this, SettingsActivity.class);
+                finish();
                 break;
             case R.id.menuTools:
                 // The tools dialog only opens when the library has songs.

@@ -7,15 +7,15 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import it.developing.ico2k2.luckyplayer.LuckyPlayer.PlaybackListener;
-import it.developing.ico2k2.luckyplayer.LuckyPlayer.PlayerEvent;
-import it.developing.ico2k2.luckyplayer.SongLibrary.Song;
+import it.developing.ico2k2.luckyplayer.LuckyPlayer.StatusListener;
+import it.developing.ico2k2.luckyplayer.LuckyPlayer.PlayerState;
+import it.developing.ico2k2.luckyplayer.TrackListAdapter.Track;
 
 /**
  * Full-screen player started with a file URI or with song extras; the request is sent to the
  * player once the service connects.
  */
-public class PlayActivity extends MessageActivity implements PlaybackListener {
+public class PlayActivity extends PlayerActivity implements StatusListener {
     protected LuckyPlayer player;
     protected SettingsStore settings;
     protected int listenerId2;
@@ -23,12 +23,12 @@ public class PlayActivity extends MessageActivity implements PlaybackListener {
     protected String currentUri = "";
 
     @Override
-    public void onStateChanged(PlayerEvent state) {
+    public void onStateChanged(PlayerState state) {
         // do nothing
     }
 
     @Override
-    public void onSongChanged(Song song, boolean isStream) {
+    public void onSongChanged(Track song, boolean isStream) {
         setTitle(isStream ? getString(R.string.stream) : song.getTitle());
         currentUri = song.getUri();
     }
@@ -101,12 +101,12 @@ public class PlayActivity extends MessageActivity implements PlaybackListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play);
         setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
-        setDisplayHomeAsUp(true);
+        setHomeUpEnabled(true);
         PlayerFragment playerFragment = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.player);
-        setPlayerControls((PlayerControls) playerFragment);
+        bindControls((PlayerControls) playerFragment);
         handleIntent(getIntent());
-        setPlaybackListener(this);
-        setPlaylistButton(findViewById(R.id.playPlaylist));
+        setPlayerListener(this);
+        bindCoverClick(findViewById(R.id.playPlaylist));
     }
 
     @Override
@@ -157,14 +157,14 @@ public class PlayActivity extends MessageActivity implements PlaybackListener {
     }
 
     protected void registerPlayerListener(final Intent intent) {
-        listenerId2 = player.addServiceListener(new LuckyPlayer.PlaybackCallback() {
+        listenerId2 = player.addServiceListener(new LuckyPlayer.ServiceListener() {
             @Override
             public void onConnected() {
                 Bundle data = intent.getExtras();
                 // Priority: the intent's data URI, then the "key: songs" extra, then the "key:
                 // uri" extra.
                 if (intent.getData() != null) {
-                    playSongs(UriUtils.toFilePath(intent.getData()), false);
+                    playSongs(toFilePath(intent.getData()), false);
                 } else if (data != null) {
                     // Sets the class loader on the extras before they are read, so any custom
                     // Parcelable values in them can be unpacked.

@@ -46,15 +46,15 @@ public class PlayQueue {
 		return !shuffleEnabled;
 	}
 
-	public int size2() {
+	public int queueSize() {
 		return getCurrentOrder().size();
 	}
 
-	public int get2(int index) {
+	public int indexAt(int index) {
 		return getCurrentOrder().get(index);
 	}
 
-	public int indexOf2(int id) {
+	public int positionOf(int id) {
 		return getCurrentOrder().indexOf(id);
 	}
 
@@ -79,7 +79,7 @@ public class PlayQueue {
 		return shuffleEnabled ? orderedIds : shuffledIds;
 	}
 
-	public boolean contains2(int id) {
+	public boolean containsIndex(int id) {
 		return getCurrentOrder().contains(id);
 	}
 }

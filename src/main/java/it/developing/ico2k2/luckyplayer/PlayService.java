@@ -41,8 +41,8 @@ public class PlayService extends Service {
     protected Messenger replyMessenger;
     protected NotificationManager notificationManager;
     protected SettingsStore preferences;
-    protected SongData.Song currentSong;
-    protected SongList playlist;
+    protected TrackListAdapter.Track currentSong;
+    protected TrackList playlist;
     protected MediaLoader mediaControl;
     protected MediaPlayerWrapper player;
     protected PlayQueue playQueue;
@@ -102,18 +102,18 @@ public class PlayService extends Service {
             case 110: {
                 if(extras == null || !extras.containsKey("key: songs")) return;
                 String uri = extras.getString("key: songs");
-                SongData.Song next;
+                TrackListAdapter.Track next;
                 // The assignment is intended. The streaming flag is updated here on every play
                 // request and defaults to false when the key is absent.
                 if(streaming = extras.getBoolean("key: stream", false)) {
-                    next = new SongData.Song(uri);
+                    next = new TrackListAdapter.Track(uri);
                 }
                 else {
                     int index = playlist.indexOfUri(uri);
                     if (index >= 0)
                         next = playlist.get(index);
                     else
-                        next = SongData.Song.fromUri(this, uri);
+                        next = TrackListAdapter.Track.fromUri(this, uri);
                 }
                 // Requesting the song that is already current only resumes playback and does not
                 // reload it.
@@ -259,8 +259,8 @@ public class PlayService extends Service {
         handleCommand(msg.what, data);
     }
 
-    public void addSongs(Collection<? extends SongData.Song> songs) {
-        for(SongData.Song song : songs) {
+    public void addSongs(Collection<? extends TrackListAdapter.Track> songs) {
+        for(TrackListAdapter.Track song : songs) {
             setQueuePosition(playlist.indexOfUri(song.getUri()));
         }
     }
@@ -284,13 +284,13 @@ public class PlayService extends Service {
     protected void sendPlaylist(boolean notifyActivity) {
         if(notifyActivity)
             requestPlaylist();
-        SongList partial = new SongList();
+        TrackList partial = new TrackList();
         // A single Message object is reused for every batch. This relies on send copying it before
         // the list is cleared.
         Message message = Message.obtain();
         // Send tracks in batches
         Bundle b = null;
-        for(SongData.Song song : playlist) {
+        for(TrackListAdapter.Track song : playlist) {
             partial.add(song);
             // Send partial collection
             if(partial.size() == 100) {
@@ -447,7 +447,7 @@ public class PlayService extends Service {
         preferences = luckyPlayer.getPrefs();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         scanNotification = new ScanNotification(this);
-        playlist = new SongList();
+        playlist = new TrackList();
         playQueue = new PlayQueue();
         player = new MediaPlayerWrapper(notificationManager);
         mediaControl = new MediaLoader(this);
@@ -463,7 +463,7 @@ public class PlayService extends Service {
                 requestPlaylist();
             }
             @Override
-            public void onTrack(SongData.Song song) {
+            public void onTrack(TrackListAdapter.Track song) {
                 playlist.add(song);
             }
             @Override
@@ -587,7 +587,7 @@ public class PlayService extends Service {
             // created.
             Intent actionIntent = new Intent(Intent.ACTION_VIEW);
             actionIntent.setClass(PlayService.this, PlayService.class);
-            builder.actions.clear();
+            builder.mActions.clear();
             String title;
             int icon, actionIcon;
             if(player.isPlaying()) {
@@ -601,7 +601,7 @@ public class PlayService extends Service {
                 icon = R.drawable.ic_pause_notification;
                 actionIcon = R.drawable.ic_play_notification_action;
             }
-            builder.setIcon(icon);
+            builder.setSmallIcon(icon);
             actionIntent.putExtra("key: extra", 111);
             builder.addAction(actionIcon, title, PendingIntent.getService(
                     PlayService.this, 2, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
@@ -622,14 +622,14 @@ public class PlayService extends Service {
                     PlayService.this, 4, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         }
 
-        public void updateSong(SongData.Song song, boolean stream,
+        public void updateSong(TrackListAdapter.Track song, boolean stream,
                                final ArtworkLoader.ArtworkLoadListener listener) {
             if(stream) {
                 builder.setContentTitle(getString(R.string.stream));
                 builder.setContentText(song.getUri());
             } else {
                 builder.setContentTitle(song.getTitle());
-                builder.setContentText(TrackUtils.formatGroupLabel(song, BaseListFragment.ItemType.ALBUMS));
+                builder.setContentText(TrackUtils.formatGroupLabel(song, SongListController.SongListType.ALBUMS));
                 builder.setSubText(
                         TrackUtils.formatTrackDuration(
                                 getString(R.string.duration_format),
@@ -708,7 +708,7 @@ public class PlayService extends Service {
             builder = new StatusBarNotificationBuilder(context,
                     context.getString(R.string.info_notification_channel_id));
             setIconColor(preferences.getInt(getString(R.string.notificationTintKey)));
-            builder.setIcon(R.drawable.ic_scan_notification);
+            builder.setSmallIcon(R.drawable.ic_scan_notification);
             builder.setContentTitle(getString(R.string.scan_notification_title));
             builder.setContentText(getString(R.string.scan_notification_text));
             builder.setOngoing(true);
@@ -855,7 +855,7 @@ public class PlayService extends Service {
             this.positionListener = positionListener;
         }
 
-        public void setSong(SongData.Song song) {
+        public void setSong(TrackListAdapter.Track song) {
             dataSource = song.getUri();
             notification.updateSong(song, streaming, new ArtworkLoader.ArtworkLoadListener() {
                 @Override

@@ -10,6 +10,10 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
+import it.developing.ico2k2.luckyplayer.LuckyPlayer.PlayerState;
+import it.developing.ico2k2.luckyplayer.LuckyPlayer.ScanListener;
+import it.developing.ico2k2.luckyplayer.LuckyPlayer.StatusListener;
+
 /**
  * Base activity that wires player controls to the playback service through numeric message codes,
  * and listens for status updates while it is resumed.
@@ -20,7 +24,7 @@ public class PlayerActivity extends ThemedActivity {
 	private StatusListener externalListener;
 	private ScanListener externalCallback;
 	private boolean resumed = false;
-	private Song currentTrack;
+	private TrackListAdapter.Track currentTrack;
 
 	private void sendSeek(long time) {
 		Message m = Message.obtain();
@@ -54,6 +58,11 @@ public class PlayerActivity extends ThemedActivity {
 
 	protected void setServiceCallback(ScanListener callback) {
 		externalCallback = callback;
+		registerListener();
+	}
+
+	protected void requestPlaylist() {
+		postMessage(123);
 	}
 
 	protected void setPlayerListener(StatusListener listener) {
@@ -287,7 +296,7 @@ public class PlayerActivity extends ThemedActivity {
 			}
 
 			@Override
-			public void onSongChanged(Song track, boolean stream) {
+			public void onSongChanged(TrackListAdapter.Track track, boolean stream) {
 				playerView.setTrack(track, stream);
 				playerView.setActive(true);
 				currentTrack = track;
@@ -328,7 +337,7 @@ public class PlayerActivity extends ThemedActivity {
 		}
 	}
 
-	protected Song getCurrentTrack() {
+	protected TrackListAdapter.Track getCurrentTrack() {
 		return currentTrack;
 	}
 }

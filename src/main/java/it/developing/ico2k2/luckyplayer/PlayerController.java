@@ -155,7 +155,7 @@ public class PlayerController extends ViewBase implements PlayerControls
     }
 
     @Override
-    public void setTrack(SongData.Song song, boolean isStream)
+    public void setTrack(TrackListAdapter.Track song, boolean isStream)
     {
         String subtitle = null;
 
@@ -170,7 +170,7 @@ public class PlayerController extends ViewBase implements PlayerControls
         {
             setTitle(song.getTitle());
 
-            subtitle = TrackUtils.formatGroupLabel(song, SongListFragment.SongListType.ALBUMS);
+            subtitle = TrackUtils.formatGroupLabel(song, SongListController.SongListType.ALBUMS);
         }
 
         setSubtitle(subtitle);

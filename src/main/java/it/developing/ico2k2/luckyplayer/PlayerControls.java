@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 interface PlayerControls {
 	void setTime(long time, boolean setToSeekBar);
 
-	void setTrack(Song song, boolean stream);
+	void setTrack(TrackListAdapter.Track song, boolean stream);
 
 	void setActive(boolean active);
 

@@ -33,10 +33,10 @@ public class PlayerFragment extends Fragment implements ExtendedPlayerControls {
      * Creates the view model here, so it exists before onCreateView uses it.
      */
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        // The view model receives the object returned by n().
-        viewModel = new PlayerView(n());
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The view model receives the object returned by getActivity().
+        viewModel = new PlayerView(getActivity());
     }
 
     public void inflateContextMenu(MenuInflater inflater, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -50,22 +50,22 @@ public class PlayerFragment extends Fragment implements ExtendedPlayerControls {
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        // Taps and long taps on controls are routed to the fragment's a and b methods.
-        viewModel.attachListener(view, new PlayerControls.ControlListener() {
+        // Taps and long taps on controls are routed to registerForContextMenu and unregisterForContextMenu.
+        viewModel.attachListener(view, new ViewBase.ViewListener() {
             @Override
             public void onTap(View v) {
-                PlayerFragment.this.a(v);
+                PlayerFragment.this.registerForContextMenu(v);
             }
 
             @Override
             public void onLongTap(View v) {
-                PlayerFragment.this.b(v);
+                PlayerFragment.this.unregisterForContextMenu(v);
             }
         });
     }
 
     @Override
-    public void setTrack(SongData.Song track, boolean refreshOnly) {
+    public void setTrack(TrackListAdapter.Track track, boolean refreshOnly) {
         viewModel.setTrack(track, refreshOnly);
     }
 
@@ -80,7 +80,7 @@ public class PlayerFragment extends Fragment implements ExtendedPlayerControls {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         return viewModel.handleMenuItem(item);
     }
 
@@ -103,8 +103,8 @@ public class PlayerFragment extends Fragment implements ExtendedPlayerControls {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         // Menu inflation is delegated to the view model, using the inflater from the object
-        // returned by n().
-        inflateContextMenu(n().getMenuInflater(), menu, v, menuInfo);
+        // returned by getActivity().
+        inflateContextMenu(getActivity().getMenuInflater(), menu, v, menuInfo);
     }
 
     @Override
@@ -151,8 +151,13 @@ public class PlayerFragment extends Fragment implements ExtendedPlayerControls {
      * After the superclass call, the view model releases what it holds.
      */
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
+        viewModel.release();
+    }
+
+    @Override
+    public void release() {
         viewModel.release();
     }
 }

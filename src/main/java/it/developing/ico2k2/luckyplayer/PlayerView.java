@@ -17,6 +17,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import it.developing.ico2k2.luckyplayer.ArtworkLoader.ArtworkRequest;
+import it.developing.ico2k2.luckyplayer.SongListController.SongListType;
+import it.developing.ico2k2.luckyplayer.TrackUtils.TaskCallback;
+
 /**
  * Player screen view that shows the track, the seek bar, the toggles and the album cover, which it
  * loads asynchronously.
@@ -57,8 +61,8 @@ public class PlayerView extends ViewBase implements ExtendedPlayerControls {
 		super(context);
 
 		// Prepare icons cache
-		playIcon = ContextCompat.a(context, R.drawable.ic_play_material_dark);
-		pauseIcon = ContextCompat.a(context, R.drawable.ic_pause_material_dark);
+		playIcon = ContextCompat.getDrawable(context, R.drawable.ic_play_material_dark);
+		pauseIcon = ContextCompat.getDrawable(context, R.drawable.ic_pause_material_dark);
 
 		// Prepare duration string format
 		durationFormat = context.getString(R.string.duration_format);
@@ -160,7 +164,7 @@ public class PlayerView extends ViewBase implements ExtendedPlayerControls {
 	}
 
 	@Override
-	public void setTrack(Song song, boolean stream) {
+	public void setTrack(TrackListAdapter.Track song, boolean stream) {
 		if (stream) {
 			setTitle(context.getString(R.string.stream));
 			setSubtitle(song.getPath());

@@ -17,7 +17,7 @@ import android.view.MenuItem;
 
 import java.util.LinkedList;
 
-public class PlaylistActivity extends PermissionActivity implements LuckyPlayer.PlaybackListener{
+public class PlaylistActivity extends PermissionActivity implements LuckyPlayer.StatusListener{
     /**
      * Refilled by the playlist callback and passed to the list fragment by getTabState, so it is
      * cleared and refilled rather than replaced.
@@ -44,10 +44,10 @@ public class PlaylistActivity extends PermissionActivity implements LuckyPlayer.
         setHomeUpEnabled(true);
         // Created before the callbacks below, which all read it.
         queue=new TrackList();
-        songListFragment=(SongListFragment) f().a(R.id.list_fragment);
-        songListFragment.setListState(MediaLibrary.SongSource.PLAYLIST_QUEUE);
-        setPlayerPanel((PlayerPanel)(SmallPlayerFragment)f().a(R.id.player));
-        setCallback(new LuckyPlayer.ActionCallback(){
+        songListFragment=(SongListFragment) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
+        songListFragment.setOrder(TrackListAdapter.SortOrder.PLAYLIST_QUEUE);
+        bindControls((PlayerControls)(SmallPlayerFragment)getSupportFragmentManager().findFragmentById(R.id.player));
+        setCallback(new LuckyPlayer.ScanListener(){
             @Override
             public void onStart(){}
 
@@ -58,28 +58,28 @@ public class PlaylistActivity extends PermissionActivity implements LuckyPlayer.
                 requestPlaylist();
             }
         });
-        songListFragment.setInitializeListener(new BaseListFragment.FragmentCallback() {
+        songListFragment.setInitializeListener(new SongListController.SongListListener() {
             @Override
             public void setPosition(int firstItem){}
 
             @Override
-            public BaseListFragment.FragmentData getTabState(int requestedTab){
+            public SongListController.TabState getTabState(int requestedTab){
 				// Calls prepare on every queued song each time the fragment asks for its data.
-				for(MediaLibrary.Song trackData : queue){
+				for(TrackListAdapter.Track trackData : queue){
 					trackData.prepare();
 				}
 				// requestedTab is ignored, so every request gets the whole queue as SONGS together
 				// with the current playback status.
-				return new BaseListFragment.FragmentData(queue,BaseListFragment.ItemType.SONGS,getPlaybackStatus());
+				return new SongListController.TabState(queue,SongListController.SongListType.SONGS,getCurrentTrack());
             }
 
             @Override
-            public TrackList getSongs(BaseListFragment.ItemType type,MediaLibrary.Song track){
+            public TrackList getSongs(SongListController.SongListType type,TrackListAdapter.Track track){
                 return null;
             }
 
             @Override
-            public String getTitle(BaseListFragment.ItemType titleRelation,MediaLibrary.Song track){
+            public String getTitle(SongListController.SongListType titleRelation,TrackListAdapter.Track track){
                 switch(titleRelation) {
 					case SONGS:{
 						return null;
@@ -89,14 +89,14 @@ public class PlaylistActivity extends PermissionActivity implements LuckyPlayer.
             }
 
             @Override
-            public void attach(BaseListFragment fragment){
+            public void attach(SongListController fragment){
             }
 
             @Override
-            public void detach(BaseListFragment fragment){
+            public void detach(SongListController fragment){
             }
         });
-        setPlaylistCallback(new LuckyPlayer.ActionCallback(){
+        setServiceCallback(new LuckyPlayer.ScanListener(){
             @Override
             public void onStart(){
 				Log.d(getClass().getName(),"Playlist: start");
@@ -113,7 +113,7 @@ public class PlaylistActivity extends PermissionActivity implements LuckyPlayer.
 					// Negative indexes and lookups that yield null are skipped, so positions [3,
 					// -1, 5] add only songs 3 and 5, in that order.
 					if(index>=0){
-						final MediaLibrary.Song track=getLuckyPlayer().getSongs().get(index);
+						final TrackListAdapter.Track track=getLuckyPlayer().getSongs().get(index);
 						if(track!=null){
 							queue.add(track);
 						}
@@ -122,7 +122,7 @@ public class PlaylistActivity extends PermissionActivity implements LuckyPlayer.
 				songListFragment.updateList();
 				// The songs_sum text has its %s1 placeholder replaced by the queue's total
 				// duration, formatted with the three duration format strings.
-				g().a(getString(R.string.songs_sum).replace("%s1",TrackUtils.formatTotalDuration(getString(R.string.duration_format),getString(R.string.duration_format_hour),getString(R.string.duration_format_ms),TrackUtils.totalDuration(queue))));
+				getSupportActionBar().setSubtitle(getString(R.string.songs_sum).replace("%s1",TrackUtils.formatDuration(getString(R.string.duration_format),getString(R.string.duration_format_hour),getString(R.string.duration_format_ms),TrackUtils.totalDuration(queue))));
 				Log.d(getClass().getName(),"Playlist: end");
 				// The loading state is turned off first, then the list is cleared and reloaded so
 				// it shows the refilled queue.
@@ -179,14 +179,14 @@ public class PlaylistActivity extends PermissionActivity implements LuckyPlayer.
 	}
 
 	@Override
-	public void onStateChanged(LuckyPlayer.PlayerEvent playerState){
+	public void onStateChanged(LuckyPlayer.PlayerState playerState){
 		repeat=playerState.repeat;
 		shuffle=playerState.shuffle;
 	}
 
 	@Override
-	public void onSongChanged(MediaLibrary.Song current_track,boolean remove_previous){
-		// On every song change the list's loading flag is set from getPlaybackStatus.
-		songListFragment.setLoading(getPlaybackStatus());
+	public void onSongChanged(TrackListAdapter.Track current_track,boolean remove_previous){
+		// On every song change the list's loading flag is set from getCurrentTrack.
+		songListFragment.setLoading(getCurrentTrack() == null);
 	}
 }

@@ -39,17 +39,17 @@ public class ProgressDialogBuilder extends DialogBuilder {
 		layout.addView(progress);
 		layout.addView(messageView);
 
-		// Goes through super.b because this class's own b(View) throws.
-		super.b(layout);
+		// Goes through super.setView because this class's own setView(View) throws.
+		super.setView(layout);
 	}
 
 	@Override
-	public AlertDialog.Builder a(int message) {
+	public AlertDialog.Builder setMessage(int message) {
 		return setMessageResource(message);
 	}
 
 	@Override
-	public AlertDialog.Builder b(View contentView) {
+	public AlertDialog.Builder setView(View contentView) {
 		// Always throws UnsupportedOperationException, since the progress layout is the only
 		// content view allowed.
 		return setViewUnsupported(contentView);
@@ -65,7 +65,7 @@ public class ProgressDialogBuilder extends DialogBuilder {
 	}
 
 	@Override
-	public AlertDialog.Builder b(CharSequence message) {
+	public AlertDialog.Builder setMessage(CharSequence message) {
 		return setMessageText2(message);
 	}
 

@@ -47,7 +47,7 @@ import java.util.Map;
 
 public class SettingsActivity extends ThemedPreferenceActivity{
     /**
-     * Taken from getDelegate in onCreate; the fragments read the application's getPrefs store
+     * Taken from getSettings in onCreate; the fragments read the application's getPrefs store
      * instead.
      */
     protected SettingsStore settings;
@@ -61,9 +61,9 @@ public class SettingsActivity extends ThemedPreferenceActivity{
     }
 
 	private void enableHomeUp(){
-		android.support.v7.app.a_2 actionBar=getSupportActionBar();
+		android.support.v7.app.ActionBar actionBar=getSupportActionBar();
 		if(actionBar!=null){
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
     @Override
     public void onCreate(Bundle savedInstance){
 		// The store is needed before setTheme, which itself has to run before super.onCreate.
-		settings=getDelegate();
+		settings=getSettings();
         this.setTheme(settings.getInt(getString(R.string.themeKey)));
         super.onCreate(savedInstance);
 		AppBarLayout bar=(AppBarLayout)getLayoutInflater().inflate(R.layout.app_bar,null);
@@ -153,7 +153,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
     	 * Stays null when the argument is absent or unknown; only onCreateView checks for null, so
     	 * the other callbacks need a recognised "preference" value.
     	 */
-    	protected TrackUtils.PageHandler pageHandler;
+    	protected TrackUtils.ActivityCallbacks pageHandler;
 		/**
 		 * Saved in onCreateView so onViewCreated can remove its padding.
 		 */
@@ -175,7 +175,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
                 // Recognises "theme" and "about"; any other value leaves pageHandler null.
                 switch(args.getString("preference")){
                     case "theme": {
-                    	pageHandler=new TrackUtils.PageHandler(){
+                    	pageHandler=new TrackUtils.ActivityCallbacks(){
                     		@Override
                     		public void onInit(){}
 							
@@ -240,9 +240,9 @@ public class SettingsActivity extends ThemedPreferenceActivity{
 										themes.remove(theme_name);
 									}
 								}
-								// The rows come from TrackUtils.sortTracksByTitle applied to
+								// The rows come from TrackUtils.buildTitleMaps applied to
 								// themes, and each row shows the value under the "list title" key.
-								spinner.setAdapter(new SimpleAdapter(getActivity(),TrackUtils.sortTracksByTitle(themes),android.R.layout.simple_list_item_1,new String[]{"list title"},new int[]{android.R.id.text1}));
+								spinner.setAdapter(new SimpleAdapter(getActivity(),TrackUtils.buildTitleMaps(themes),android.R.layout.simple_list_item_1,new String[]{"list title"},new int[]{android.R.id.text1}));
 								spinner.setSelection(theme_pos);
 								spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 									//skips the first call, caused by the initial selection
@@ -267,7 +267,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
                         break;
                     }
 					case "about":{
-						pageHandler=new TrackUtils.PageHandler(){
+						pageHandler=new TrackUtils.ActivityCallbacks(){
 							@Override
 							public void onInit(){}
 							
@@ -438,7 +438,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
      */
     @TargetApi(11)
     public static class SettingsPreferenceFragment extends PreferenceFragment{
-    	protected TrackUtils.ScreenBuilder screenBuilder;
+    	protected TrackUtils.PreferenceCallback screenBuilder;
 		protected SettingsStore settings;
     	
         @Override
@@ -452,7 +452,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
             if(args!=null&&args.containsKey("preference")){
                 switch(args.getString("preference")){
                     case "media file":{
-                    	screenBuilder=new TrackUtils.ScreenBuilder(){
+                    	screenBuilder=new TrackUtils.PreferenceCallback(){
 							@Override
 							public void populatePreferences(Bundle savedInstanceState,PreferenceScreen screen){}
 							
@@ -464,7 +464,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
 						break;
 					}
                     case "advanced settings":{
-                    	screenBuilder=new TrackUtils.ScreenBuilder(){
+                    	screenBuilder=new TrackUtils.PreferenceCallback(){
                     		@Override
                     		public void populatePreferences(Bundle savedInstanceState,PreferenceScreen screen){
                     			// The delete-data preference opens a cancelable confirm dialog. OK
@@ -499,7 +499,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
 						break;
 					}
 					case "licenses":{
-						screenBuilder=new TrackUtils.ScreenBuilder(){
+						screenBuilder=new TrackUtils.PreferenceCallback(){
                     		@Override
                     		public void populatePreferences(Bundle savedInstanceState,PreferenceScreen screen){
                     			// Every top-level preference of the licenses screen gets the same

@@ -1,8 +1,8 @@
 /*
- * Implements PlayerPanel by forwarding each panel call to one PlayerController. The controller
+ * Implements PlayerControls by forwarding each panel call to one PlayerController. The controller
  * builds the view, shows the track and time, and holds the click listeners. The controller is
- * created in a(Bundle) and released in x(). Every other method uses it without a null check, so
- * a(Bundle) has to run before them.
+ * created in onCreate(Bundle) and released in onDestroy(). Every other method uses it without a null check, so
+ * onCreate(Bundle) has to run before them.
  */
 package it.developing.ico2k2.luckyplayer;
 
@@ -15,14 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-public class SmallPlayerFragment extends android.support.v4.app.g implements PlayerPanel{
+public class SmallPlayerFragment extends android.support.v4.app.Fragment implements PlayerControls{
     /**
-     * Package-private and never null-checked; assigned only in a(Bundle).
+     * Package-private and never null-checked; assigned only in onCreate(Bundle).
      */
     PlayerController controller;
 	
 	@Override
-	public View a(LayoutInflater li,ViewGroup container,Bundle savedInstanceState){
+	public View onCreateView(LayoutInflater li,ViewGroup container,Bundle savedInstanceState){
 		// The whole view comes from the controller's createView.
 		return controller.createView(li);
 	}
@@ -33,40 +33,40 @@ public class SmallPlayerFragment extends android.support.v4.app.g implements Pla
 	}
 	
 	@Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
-        // The controller is constructed with the result of n(), before any method that uses it.
-        controller=new PlayerController(n());
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        // The controller is constructed with the result of getActivity(), before any method that uses it.
+        controller=new PlayerController(getActivity());
 	}
 
     public void inflateContextMenu(MenuInflater inflater,ContextMenu menu,View albumArt,ContextMenu.ContextMenuInfo menuInfo){
-		controller.createContextMenu(inflater,menu,albumArt,menuInfo);
+		controller.populateContextMenu(inflater,menu,albumArt,menuInfo);
 	}
 	
 	@Override
-	public void a(View view,Bundle savedInstanceState){
-		// Taps on the controller's controls are passed to a(button), and long taps to b(button).
-		controller.attachListener(view,new PlayerControls.ControlListener(){
+	public void onViewCreated(View view,Bundle savedInstanceState){
+		// Taps on the controller's controls are passed to registerForContextMenu, and long taps to unregisterForContextMenu.
+		controller.attachListener(view,new ViewBase.ViewListener(){
 				@Override
 				public void onTap(View button){
-					a(button);
+					registerForContextMenu(button);
 				}
 
 				@Override
 				public void onLongTap(View button){
-					b(button);
+					unregisterForContextMenu(button);
 				}
 			}
 		);
 	}
 
 	@Override
-	public void setTrack(MediaLibrary.Song track,boolean autoplay){
+	public void setTrack(TrackListAdapter.Track track,boolean autoplay){
 		controller.setTrack(track,autoplay);
 	}
 	
 	@Override
-	public boolean b(MenuItem item){
+	public boolean onContextItemSelected(MenuItem item){
 		// The controller decides whether the menu item was handled.
 		return controller.handleMenuItem(item);
 	}
@@ -74,8 +74,8 @@ public class SmallPlayerFragment extends android.support.v4.app.g implements Pla
 	@Override
     public void onCreateContextMenu(ContextMenu menu, final View v, ContextMenu.ContextMenuInfo menuInfo) {
 		// Builds the context menu for v through inflateContextMenu, using the menu inflater
-		// obtained from n().
-		inflateContextMenu(n().getMenuInflater(),menu,v,menuInfo);
+		// obtained from getActivity().
+		inflateContextMenu(getActivity().getMenuInflater(),menu,v,menuInfo);
 	}
 
 	@Override
@@ -120,9 +120,14 @@ public class SmallPlayerFragment extends android.support.v4.app.g implements Pla
 	}
 
 	@Override
-	public void x(){
-		super.x();
+	public void onDestroy(){
+		super.onDestroy();
 		// The controller is released after the superclass call.
+		controller.release();
+	}
+
+	@Override
+	public void release(){
 		controller.release();
 	}
 }

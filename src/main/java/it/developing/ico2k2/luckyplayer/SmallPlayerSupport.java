@@ -80,7 +80,7 @@ public class SmallPlayerSupport extends LinearLayout implements PlayerControls {
 	}
 
 	@Override
-	public void setTrack(final SongData.Song song, final boolean fromUser) {
+	public void setTrack(final TrackListAdapter.Track song, final boolean fromUser) {
 		playerView.setTrack(song, fromUser);
 	}
 	

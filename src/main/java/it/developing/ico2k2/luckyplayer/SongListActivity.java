@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 public class SongListActivity extends PlayerActivity implements LuckyPlayer.StatusListener {
 	protected TrackList playlist;
-	protected SongData.Song currentSong;
+	protected TrackListAdapter.Track currentSong;
 	protected SongListFragment listFragment;
 
 	protected LuckyPlayer player;
@@ -42,13 +42,13 @@ public class SongListActivity extends PlayerActivity implements LuckyPlayer.Stat
 		final Bundle extras = intent.getExtras();
 		if (extras.containsKey("key: songs")) {
 			// The Bundle needs the app class loader to unparcel the app's own Song type. Each
-			// element is then cast to SongData.Song, so any other Parcelable in the list throws
+			// element is then cast to TrackListAdapter.Track, so any other Parcelable in the list throws
 			// ClassCastException.
 			extras.setClassLoader(getClassLoader());
 			final ArrayList<Parcelable> songs = extras.getParcelableArrayList("key: songs");
 			if (songs != null)
 				for (final Parcelable song: songs)
-					playlist.add((SongData.Song) song);
+					playlist.add((TrackListAdapter.Track) song);
 		}
 
         listFragment = (SongListFragment) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
@@ -57,7 +57,7 @@ public class SongListActivity extends PlayerActivity implements LuckyPlayer.Stat
 		bindCoverClick(findViewById(R.id.playlist_fab));
         listFragment.setInitializeListener(new SongListController.SongListListener() {
 			@Override
-			public TrackList getSongs(final SongListController.SongListType type, final SongData.Song current) {
+			public TrackList getSongs(final SongListController.SongListType type, final TrackListAdapter.Track current) {
 				return TrackUtils.collectGroupTracks(type, playlist, current);
 			}
 			
@@ -69,7 +69,7 @@ public class SongListActivity extends PlayerActivity implements LuckyPlayer.Stat
 			
 			@Override
 			public void attach(final SongListController activeFragment) {
-				activeFragment.setSortOrder(SongData.SongSource.TRACKN);
+				activeFragment.setSortOrder(TrackListAdapter.SortOrder.TRACKN);
 				activeFragment.addItem(currentSong);
 			}
 			
@@ -81,13 +81,13 @@ public class SongListActivity extends PlayerActivity implements LuckyPlayer.Stat
 			}
 			
 			@Override
-			public String getTitle(final SongListController.SongListType type, final SongData.Song current) {
+			public String getTitle(final SongListController.SongListType type, final TrackListAdapter.Track current) {
 				return null;
 			}
 			
 			@Override
 			public void detach(final SongListController activeFragment) {
-				g().a(activeFragment.getSummary());
+				getSupportActionBar().setSubtitle(activeFragment.getSummary());
 			}
 		});
 
@@ -116,7 +116,7 @@ public class SongListActivity extends PlayerActivity implements LuckyPlayer.Stat
 	}
 
 	@Override
-	public void onSongChanged(SongData.Song song, boolean needUpdate) {
+	public void onSongChanged(TrackListAdapter.Track song, boolean needUpdate) {
 		currentSong = song;
         listFragment.setPlayingSong(song);
 	}

@@ -81,7 +81,7 @@ public class SongListFragment extends Fragment {
 		listController.setListener(listener);
 	}
 
-	public void setOrder (SongData.SongSource songSource) {
+	public void setOrder (TrackListAdapter.SortOrder songSource) {
 		if (listController != null)
 			listController.setSortOrder(songSource);
 	}
@@ -95,7 +95,7 @@ public class SongListFragment extends Fragment {
         this.listState = listState;
     }
 
-    public void setPlayingSong (SongData.Song song) {
+    public void setPlayingSong (TrackListAdapter.Track song) {
 		if (listController != null)
 			listController.addItem(song);
 	}
@@ -107,6 +107,15 @@ public class SongListFragment extends Fragment {
 		if (listController != null)
 			listController.restoreState();
 	}
+
+    /**
+     * Shows the list as loading while a rescan runs (true) and as loaded once it ends (false).
+     */
+    public void restoreState2 (boolean loading) {
+        setLoading(loading);
+        if (listController != null)
+            reloadList();
+    }
 
     public void reloadList () {
         listController.updateVisibility();

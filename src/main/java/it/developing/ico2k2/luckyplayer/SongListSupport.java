@@ -78,7 +78,7 @@ public class SongListSupport extends LinearLayout {
 		return listController.getSummary();
 	}
 
-	public void setPlayingSong (SongData.Song song) {
+	public void setPlayingSong (TrackListAdapter.Track song) {
 		listController.addItem(song);
 	}
 
@@ -97,7 +97,7 @@ public class SongListSupport extends LinearLayout {
 		listController.setQueueEnabled(send);
 	}
 
-	public void setOrder(SongData.SongSource sortedByTrack) {
+	public void setOrder(TrackListAdapter.SortOrder sortedByTrack) {
 		listController.setSortOrder(sortedByTrack);
 	}
 

@@ -8,7 +8,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 /**
- * Mirrors the values passed to the support builder so that b() can build a plain Notification with
+ * Mirrors the values passed to the support builder so that build() can build a plain Notification with
  * a custom RemoteViews layout when the support path is not used.
  */
 public class StatusBarNotificationBuilder extends NotificationCompat.Builder {
@@ -28,31 +28,31 @@ public class StatusBarNotificationBuilder extends NotificationCompat.Builder {
 	}
 
 	@Override
-	public NotificationCompat.Builder a(int icon) {
+	public NotificationCompat.Builder setSmallIcon(int icon) {
 		this.icon = icon;
-		return super.a(icon);
+		return super.setSmallIcon(icon);
 	}
 
 	@Override
-	public NotificationCompat.Builder a(PendingIntent contentIntent) {
+	public NotificationCompat.Builder setContentIntent(PendingIntent contentIntent) {
 		this.contentIntent = contentIntent;
-		return super.a(contentIntent);
+		return super.setContentIntent(contentIntent);
 	}
 
 	@Override
-	public NotificationCompat.Builder a(CharSequence contentTitle) {
-		// The title is kept through d(), the same call the text setter uses, so the custom layout
+	public NotificationCompat.Builder setContentTitle(CharSequence contentTitle) {
+		// The title is kept through limitCharSequenceLength(), the same call the text setter uses, so the custom layout
 		// shows what the support builder received.
-		titleText = d(contentTitle);
-		return super.a(contentTitle);
+		titleText = limitCharSequenceLength(contentTitle);
+		return super.setContentTitle(contentTitle);
 	}
 
 	@Override
-	public NotificationCompat.Builder a(boolean val) {
+	public NotificationCompat.Builder setOngoing(boolean val) {
 		// Keeps our own flags mask in step with the ongoing setting, because the custom-layout
-		// path in b() copies flags straight into the Notification.
+		// path in build() copies flags straight into the Notification.
 		setFlag(Notification.FLAG_ONGOING_EVENT, val);
-		return super.a(val);
+		return super.setOngoing(val);
 	}
 
 	protected void setFlag(int mask, boolean value) {
@@ -63,11 +63,11 @@ public class StatusBarNotificationBuilder extends NotificationCompat.Builder {
 	}
 
 	@Override
-	public Notification b() {
+	public Notification build() {
 		// Above API level 10 the support builder is used unless forceCustomLayout is set; only
 		// older releases, or a forced layout, take the hand-built path below.
 		if ((Build.VERSION.SDK_INT > 10) && (!forceCustomLayout))
-			return super.b();
+			return super.build();
 
 		// Samsung devices above API level 8 get a separate layout resource; every other device
 		// uses the default one.
@@ -79,7 +79,7 @@ public class StatusBarNotificationBuilder extends NotificationCompat.Builder {
 		nt.icon = icon;
 		nt.tickerText = tickerText;
 
-		nt.contentView = new RemoteViews(a.getPackageName(), layoutId);
+		nt.contentView = new RemoteViews(mContext.getPackageName(), layoutId);
 		// Each view is filled only when its value was set, so unset fields keep the layout
 		// defaults. A zero icon or time counts as unset.
 		if (icon != 0)
@@ -97,8 +97,8 @@ public class StatusBarNotificationBuilder extends NotificationCompat.Builder {
 	}
 
 	@Override
-	public NotificationCompat.Builder b(CharSequence contentText) {
-		this.contentText = d(contentText);
-		return super.b(contentText);
+	public NotificationCompat.Builder setContentText(CharSequence contentText) {
+		this.contentText = limitCharSequenceLength(contentText);
+		return super.setContentText(contentText);
 	}
 }

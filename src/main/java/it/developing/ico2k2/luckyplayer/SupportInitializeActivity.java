@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class SupportInitializeActivity extends BaseActivity  {
+public class SupportInitializeActivity extends ThemedActivity  {
 	SettingsStore preferences;
 
 	protected void loadThemes () {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Message;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -22,12 +23,13 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.Toast;
 
 @TargetApi(10)
-public class SupportMainActivity extends BaseActivity {
+public class SupportMainActivity extends ThemedActivity {
 	protected TrackList playlist;
-	protected SongData.Song currentSong;
+	protected TrackListAdapter.Track currentSong;
 	protected SmallPlayerSupport smallPlayer;
     protected SongListSupport songList;
 	/**
@@ -43,6 +45,7 @@ public class SupportMainActivity extends BaseActivity {
 	 * same listener.
 	 */
 	protected int playerId;
+	protected int scanId;
 	protected LuckyPlayer player;
 
 	/**
@@ -105,7 +108,7 @@ public class SupportMainActivity extends BaseActivity {
         });
 		final SongListController.SongListListener listener = new SongListController.SongListListener() {
 			@Override
-			public TrackList getSongs(final SongListController.SongListType type, final SongData.Song current) {
+			public TrackList getSongs(final SongListController.SongListType type, final TrackListAdapter.Track current) {
 				return TrackUtils.collectGroupTracks(type, playlist, current);
 			}
 
@@ -124,7 +127,7 @@ public class SupportMainActivity extends BaseActivity {
 			}
 			
 			@Override
-			public String getTitle(final SongListController.SongListType type, final SongData.Song current) {
+			public String getTitle(final SongListController.SongListType type, final TrackListAdapter.Track current) {
 				return null;
 			}
 			
@@ -140,6 +143,47 @@ public class SupportMainActivity extends BaseActivity {
         }
 
         songList.setOnInitializeListener(listener);
+        // The mini player drives the service with the same messages as PlayerActivity.bindControls.
+        View.OnClickListener controls = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switch (v.getId()) {
+                    case R.id.playPlayButton:
+                        postMessage(111);
+                        break;
+                    case R.id.playPreviousButton:
+                        postMessage(115);
+                        break;
+                    case R.id.playNextButton:
+                        postMessage(116);
+                        break;
+                    default:
+                        TrackUtils.openActivity(SupportMainActivity.this, PlayActivity.class);
+                }
+            }
+        };
+        smallPlayer.setOnPlayPauseClickListener(controls);
+        smallPlayer.setOnPreviousClickListener(controls);
+        smallPlayer.setOnNextClickListener(controls);
+        smallPlayer.setOnLabelClickListener(controls);
+        smallPlayer.setOnTimeChangedListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                Message m = Message.obtain();
+                m.what = 113;
+                Bundle b = new Bundle();
+                b.putLong("key: time", seekBar.getProgress() * 1000L);
+                m.setData(b);
+                dispatchMessage(m);
+                m.recycle();
+            }
+        });
         // Bound last, after the list listener is in place.
         player.bindPlayService();
 	}
@@ -212,6 +256,7 @@ public class SupportMainActivity extends BaseActivity {
 		// Matches the addStatusListener call in onResume, so each resume and pause cycle leaves no
 		// extra listener on the player.
 		player.removeStatusListener(playerId);
+		player.removeScanListener(scanId);
 	}
 
 	@Override
@@ -245,7 +290,7 @@ public class SupportMainActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onSongChanged(final SongData.Song song, boolean needUpdate) {
+				public void onSongChanged(final TrackListAdapter.Track song, boolean needUpdate) {
 					currentSong = song;
 
 					if (smallPlayer != null) {
@@ -270,6 +315,20 @@ public class SupportMainActivity extends BaseActivity {
 
 				@Override
 				public void onDetach() {
+				}
+			});
+
+			// The tabs list the player's scanned songs, refilled after every scan.
+			scanId = player.addScanListener(new LuckyPlayer.ScanListener() {
+				@Override
+				public void onStart() {
+				}
+
+				@Override
+				public void onResult(Object result) {
+					playlist.clear();
+					playlist.addAll((TrackList) result);
+					songList.stop();
 				}
 			});
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
  * Screen that shows the current track, its cover and its position, and forwards play, seek, skip
  * and stop requests to the player as numbered messages.
  */
-public class SupportPlayActivity extends BaseActivity {
+public class SupportPlayActivity extends ThemedActivity {
     protected LuckyPlayer player;
 
     protected SettingsStore theme;
@@ -126,8 +126,8 @@ public class SupportPlayActivity extends BaseActivity {
     protected void showTrack(TrackListAdapter.Track track)
     {
         titleView.setText(track.getDisplayName());
-        subtitleView.setText(TrackUtils.formatTrackLabel(track, SongListFragment.SongListType.ALBUMS));
-        timeEndView.setText(TrackUtils.formatDuration(durationFormat, durationHourFormat, durationMsFormat, track));
+        subtitleView.setText(TrackUtils.formatGroupLabel(track, SongListController.SongListType.ALBUMS));
+        timeEndView.setText(TrackUtils.formatTrackDuration(durationFormat, durationHourFormat, durationMsFormat, track));
         // Tracks of at most 1000 ms measure the bar in milliseconds, because in seconds the bar
         // would have a range of 0 or 1.
         isShortTrack = track.getDuration() <= 1000;

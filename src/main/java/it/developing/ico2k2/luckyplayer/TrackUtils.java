@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * Shared list, grouping, formatting and navigation helpers; every method is static.
  */
-public class Helpers {
+public class TrackUtils {
 
     /**
      * Substrings that can split a combined artist credit; spaces around each entry keep them from
@@ -38,11 +38,11 @@ public class Helpers {
     public static int getResourceIdByName(String name)
         throws IllegalAccessException, NoSuchFieldException
     {
-        // The name must match a public static int field of ResourceTable.ResourceIds once spaces
+        // The name must match a public static int field of R.style once spaces
         // become underscores, or NoSuchFieldException is thrown.
-        return ResourceTable.ResourceIds.class.getField(
+        return R.style.class.getField(
             name.replace(" ", "_")
-        ).getInt(ResourceTable.ResourceIds.class);
+        ).getInt(R.style.class);
     }
 
     /**
@@ -70,7 +70,7 @@ public class Helpers {
     /**
      * Appends one representative track per group to result and returns the same list, unsorted.
      */
-    public static TrackList collectGroupRepresentatives(SongListFragment.SongListType listType, List<TrackListAdapter.Track> tracks, TrackList result)
+    public static TrackList collectGroupRepresentatives(SongListController.SongListType listType, List<TrackListAdapter.Track> tracks, TrackList result)
     {
         return collectGroupRepresentativesSorted(listType, tracks, result, false);
     }
@@ -79,7 +79,7 @@ public class Helpers {
      * Appends the first track seen for each group to result, which is also returned, and sorts it
      * when sort is set. For unlisted list types every track is added.
      */
-    public static TrackList collectGroupRepresentativesSorted(SongListFragment.SongListType listType, List<TrackListAdapter.Track> tracks, TrackList result, boolean sort)
+    public static TrackList collectGroupRepresentativesSorted(SongListController.SongListType listType, List<TrackListAdapter.Track> tracks, TrackList result, boolean sort)
     {
         Comparator<TrackListAdapter.Track> comparator = null;
         switch(listType)
@@ -216,7 +216,7 @@ public class Helpers {
         return result;
     }
 
-    public static TrackList collectGroupTracks(SongListFragment.SongListType listType, List<TrackListAdapter.Track> tracks, TrackListAdapter.Track track)
+    public static TrackList collectGroupTracks(SongListController.SongListType listType, List<TrackListAdapter.Track> tracks, TrackListAdapter.Track track)
     {
         return collectGroupTracksSorted(listType, tracks, track, false);
     }
@@ -225,7 +225,7 @@ public class Helpers {
      * Returns a new list of every track in the same group as body. Albums match on both album and
      * artist; other types match on a single field.
      */
-    public static TrackList collectGroupTracksSorted(SongListFragment.SongListType listType, List<TrackListAdapter.Track> tracks, TrackListAdapter.Track body, boolean sort)
+    public static TrackList collectGroupTracksSorted(SongListController.SongListType listType, List<TrackListAdapter.Track> tracks, TrackListAdapter.Track body, boolean sort)
     {
         TrackList result = new TrackList();
         Comparator<TrackListAdapter.Track> comparator = null;
@@ -318,7 +318,7 @@ public class Helpers {
     /**
      * Builds the display label for a group, e.g. an album becomes "Album, Artist".
      */
-    public static String formatGroupLabel(TrackListAdapter.Track track, SongListFragment.SongListType listType)
+    public static String formatGroupLabel(TrackListAdapter.Track track, SongListController.SongListType listType)
     {
         Object[] formatArgs;
         String formatString;

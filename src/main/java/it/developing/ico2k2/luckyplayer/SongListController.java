@@ -24,7 +24,7 @@ import java.util.List;
  * Fragment-like view showing one tab of the library: songs, or songs grouped by album, artist or
  * year. It is ready only after attachListener has bound its widgets.
  */
-public class SongListFragment extends ViewBase
+public class SongListController extends ViewBase
 {
 	public enum SongListType { SONGS, ALBUMS, ARTISTS, YEARS };
 
@@ -43,7 +43,7 @@ public class SongListFragment extends ViewBase
 	protected boolean loading = false;
 	protected TrackListAdapter.SortOrder sortOrder = TrackListAdapter.SortOrder.NOORDER;
 
-	public SongListFragment(Context context)
+	public SongListController(Context context)
 	{
 		super(context);
 	}
@@ -164,7 +164,7 @@ public class SongListFragment extends ViewBase
 		TrackListAdapter adapter;
 
 		// Stored before any adapter is built because the label providers read
-		// SongListFragment.this.type when rows are drawn.
+		// SongListController.this.type when rows are drawn.
 		this.type = type;
 
 		switch(type)
@@ -180,14 +180,14 @@ public class SongListFragment extends ViewBase
 						if(listener == null)
 							tl = new TrackList();
 						else
-							tl = listener.getSongs(SongListFragment.this.type, item);
+							tl = listener.getSongs(SongListController.this.type, item);
 
 						return TrackUtils.formatTotalDuration(context.getString(R.string.duration_format), context.getString(R.string.duration_format_hour), context.getString(R.string.duration_format_ms), tl);
 					}
 					@Override
 					public String getArtistLabel(TrackListAdapter.Track item)
 					{
-						return listener == null ? null : listener.getTitle(SongListFragment.this.type, item);
+						return listener == null ? null : listener.getTitle(SongListController.this.type, item);
 					}
 				});
 				break;
@@ -202,14 +202,14 @@ public class SongListFragment extends ViewBase
 						if(listener == null)
 							tl = new TrackList();
 						else
-							tl = listener.getSongs(SongListFragment.this.type, item);
+							tl = listener.getSongs(SongListController.this.type, item);
 
 						return TrackUtils.formatTotalDuration(context.getString(R.string.duration_format), context.getString(R.string.duration_format_hour), context.getString(R.string.duration_format_ms), tl);
 					}
 					@Override
 					public String getSecondaryText(TrackListAdapter.Track item)
 					{
-						return listener == null ? null : listener.getTitle(SongListFragment.this.type, item);
+						return listener == null ? null : listener.getTitle(SongListController.this.type, item);
 					}
 				});
 				break;
@@ -224,14 +224,14 @@ public class SongListFragment extends ViewBase
 						if(listener == null)
 							tl = new TrackList();
 						else
-							tl = listener.getSongs(SongListFragment.this.type, item);
+							tl = listener.getSongs(SongListController.this.type, item);
 
 						return TrackUtils.formatTotalDuration(context.getString(R.string.duration_format), context.getString(R.string.duration_format_hour), context.getString(R.string.duration_format_ms), tl);
 					}
 					@Override
 					public String getSecondaryText(TrackListAdapter.Track item)
 					{
-						return listener == null ? null : listener.getTitle(SongListFragment.this.type, item);
+						return listener == null ? null : listener.getTitle(SongListController.this.type, item);
 					}
 				});
 				break;
@@ -520,8 +520,8 @@ public class SongListFragment extends ViewBase
 
 	public static interface SongListListener
 	{
-		void attach(SongListFragment fragment);
-		void detach(SongListFragment fragment);
+		void attach(SongListController fragment);
+		void detach(SongListController fragment);
 		TabState getTabState(int index);
 		void setPosition(int position);
 		TrackList getSongs(SongListType type, TrackListAdapter.Track item);
