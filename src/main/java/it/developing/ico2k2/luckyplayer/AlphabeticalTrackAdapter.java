@@ -10,7 +10,8 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Track adapter with fast-scroll sections keyed on the first letter of each title, in upper case.
+ * Album adapter: one row per album, with fast-scroll sections keyed on the first letter of each
+ * album, in upper case.
  */
 public class AlphabeticalTrackAdapter extends TrackListAdapter implements SectionIndexer
 {
@@ -35,8 +36,8 @@ public class AlphabeticalTrackAdapter extends TrackListAdapter implements Sectio
 
         for (int i = 0; i < tracks.size(); i++)
         {
-            // An empty title throws here, since charAt(0) has no character to read.
-            Character currentIndex = tracks.get(i).getTitle().toUpperCase().charAt(0);
+            // An empty album throws here, since charAt(0) has no character to read.
+            Character currentIndex = tracks.get(i).getAlbum().toUpperCase().charAt(0);
 
             if (!lastIndex.equals(currentIndex))
             {
@@ -56,7 +57,7 @@ public class AlphabeticalTrackAdapter extends TrackListAdapter implements Sectio
 
         if (track != null)
         {
-            holder.title.setText(track.getTitle());
+            holder.title.setText(track.getAlbum());
 
             String artistLabel = null;
             String subLabel = null;
@@ -165,7 +166,7 @@ public class AlphabeticalTrackAdapter extends TrackListAdapter implements Sectio
 
     @Override
     public int getSectionForPosition(int position) {
-        Character section = tracks.get(position).getTitle().toUpperCase().charAt(0);
+        Character section = tracks.get(position).getAlbum().toUpperCase().charAt(0);
         // Returns -1 if the letter was never recorded, such as when sections are stale.
         return sectionLabels.indexOf(section);
     }
@@ -179,8 +180,8 @@ public class AlphabeticalTrackAdapter extends TrackListAdapter implements Sectio
         {
             Collections.sort(tracks, new Comparator<Track>() {
                 public int compareTitles(Track a, Track b) {
-                    String aTitle = a.getTitle().toLowerCase();
-                    String bTitle = b.getTitle().toLowerCase();
+                    String aTitle = a.getAlbum().toLowerCase();
+                    String bTitle = b.getAlbum().toLowerCase();
                     return aTitle.compareTo(bTitle);
                 }
 

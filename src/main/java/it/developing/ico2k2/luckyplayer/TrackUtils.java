@@ -609,14 +609,12 @@ public class TrackUtils {
         return false;
     }
 
+    /**
+     * Counts the album groups: the same title under two artists is two albums.
+     */
     public static int countAlbums(List<TrackListAdapter.Track> tracks)
     {
-        List<String> result = new ArrayList<>();
-        for(TrackListAdapter.Track track: tracks)
-            if(!result.contains(track.getAlbum()))
-                result.add(track.getAlbum());
-
-        return result.size();
+        return collectGroupRepresentatives(SongListController.SongListType.ALBUMS, tracks, new TrackList()).size();
     }
 
     public static int countArtistAlbums(List<TrackListAdapter.Track> tracks, TrackListAdapter.Track track)
@@ -651,17 +649,11 @@ public class TrackUtils {
     }
 
     /**
-     * Counts distinct album titles among tracks from the given track's year.
+     * Counts the album groups among tracks from the given track's year.
      */
     public static int countYearAlbums(List<TrackListAdapter.Track> tracks, TrackListAdapter.Track track)
     {
-        List<String> result = new ArrayList<>();
-        for(TrackListAdapter.Track track_: tracks)
-            if(!result.contains(track_.getAlbum()) &&
-                track_.getYear() == track.getYear())
-                result.add(track_.getAlbum());
-
-        return result.size();
+        return countAlbums(collectGroupTracks(SongListController.SongListType.YEARS, tracks, track));
     }
 
     public static int countYears(List<TrackListAdapter.Track> tracks)
