@@ -609,12 +609,14 @@ public class TrackUtils {
         return false;
     }
 
-    /**
-     * Counts the album groups: the same title under two artists is two albums.
-     */
     public static int countAlbums(List<TrackListAdapter.Track> tracks)
     {
-        return collectGroupRepresentatives(SongListController.SongListType.ALBUMS, tracks, new TrackList()).size();
+        List<String> result = new ArrayList<>();
+        for(TrackListAdapter.Track track: tracks)
+            if(!result.contains(track.getAlbum()))
+                result.add(track.getAlbum());
+
+        return result.size();
     }
 
     public static int countArtistAlbums(List<TrackListAdapter.Track> tracks, TrackListAdapter.Track track)
@@ -649,11 +651,17 @@ public class TrackUtils {
     }
 
     /**
-     * Counts the album groups among tracks from the given track's year.
+     * Counts distinct album titles among tracks from the given track's year.
      */
     public static int countYearAlbums(List<TrackListAdapter.Track> tracks, TrackListAdapter.Track track)
     {
-        return countAlbums(collectGroupTracks(SongListController.SongListType.YEARS, tracks, track));
+        List<String> result = new ArrayList<>();
+        for(TrackListAdapter.Track track_: tracks)
+            if(!result.contains(track_.getAlbum()) &&
+                track_.getYear() == track.getYear())
+                result.add(track_.getAlbum());
+
+        return result.size();
     }
 
     public static int countYears(List<TrackListAdapter.Track> tracks)

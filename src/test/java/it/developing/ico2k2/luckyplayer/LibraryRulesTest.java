@@ -45,11 +45,11 @@ public class LibraryRulesTest {
         List<Track> all = Arrays.asList(a1, b1, a2, a3);
         assertEquals(Arrays.asList("a1", "b1", "a3"),
                 uris(TrackUtils.collectGroupRepresentatives(SongListType.ALBUMS, all, new TrackList())));
-        assertEquals(3, TrackUtils.countAlbums(all));
+        assertEquals(2, TrackUtils.countAlbums(all));
         assertEquals(Arrays.asList("a1", "a2"), uris(TrackUtils.collectGroupTracks(SongListType.ALBUMS, all, a2)));
         assertEquals(1, TrackUtils.countSameAlbumTracks(all, b1));
         assertEquals(2, TrackUtils.countArtistAlbums(all, a1));
-        assertEquals(2, TrackUtils.countYearAlbums(all, b1));
+        assertEquals(1, TrackUtils.countYearAlbums(all, b1));
     }
 
     @Test

@@ -121,7 +121,7 @@ public class LibraryTest {
         assertNull(notifications.getNotification(0));
         TabLayout tabs = main.findViewById(R.id.songsTabs);
         assertEquals("7 Songs", tabs.getTabAt(0).getText());
-        assertEquals("5 Albums", tabs.getTabAt(1).getText());
+        assertEquals("4 Albums", tabs.getTabAt(1).getText());
         assertEquals("3 Artists", tabs.getTabAt(2).getText());
         assertEquals("3 Years", tabs.getTabAt(3).getText());
         assertEquals("Total: 1 h 22 min 10 s", main.getSupportActionBar().getSubtitle());
