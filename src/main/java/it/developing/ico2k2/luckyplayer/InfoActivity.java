@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
@@ -14,6 +15,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+
+import java.io.File;
 
 /**
  * Shows a track's metadata and cover art for the URI passed as the "key: uri" extra or as the
@@ -249,8 +252,10 @@ public class InfoActivity extends ThemedActivity {
         ShareActionProvider shareProvider = (ShareActionProvider)MenuItemCompat.getActionProvider(shareItem);
 
         Intent share = new Intent(Intent.ACTION_SEND);
-        // The share intent carries the intent data URI, not the "key: uri" extra.
-        share.putExtra(Intent.EXTRA_STREAM, intent.getData());
+        // The share intent carries the intent data URI, or else the file of the "key: uri" extra
+        // through the FileProvider.
+        share.putExtra(Intent.EXTRA_STREAM, intent.getData() != null ? intent.getData()
+                : FileProvider.getUriForFile(this, "it.developing.ico2k2.luckyplayer.fileprovider", new File(uri)));
         share.setType("audio/*");
 
         if (shareProvider != null)
