@@ -46,6 +46,7 @@ public class SupportMainActivity extends ThemedActivity {
 	 */
 	protected int playerId;
 	protected int scanId;
+	protected int serviceId;
 	protected LuckyPlayer player;
 
 	/**
@@ -257,6 +258,7 @@ public class SupportMainActivity extends ThemedActivity {
 		// extra listener on the player.
 		player.removeStatusListener(playerId);
 		player.removeScanListener(scanId);
+		player.removeServiceListener(serviceId);
 	}
 
 	@Override
@@ -332,7 +334,17 @@ public class SupportMainActivity extends ThemedActivity {
 				}
 			});
 
-			postMessage(118);
+			// 118 (send replies and status here) goes to the service once it is connected, at once if it is.
+			serviceId = player.addServiceListener(new LuckyPlayer.ServiceListener() {
+				@Override
+				public void onConnected() {
+					postMessage(118);
+				}
+
+				@Override
+				public void onDisconnected() {
+				}
+			});
 		}
         // Runs in both branches, including the one that has just called finish.
         songList.start();

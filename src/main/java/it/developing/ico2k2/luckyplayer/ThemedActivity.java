@@ -49,11 +49,17 @@ public class ThemedActivity extends AppCompatActivity {
         }
     }
 
-    /** Plays a stream URL in the player screen. */
+    /** Plays a stream URL and opens the player screen. */
     protected void playSongs(String url) {
         Bundle bundle = new Bundle();
         bundle.putString("key: songs", url);
         bundle.putBoolean("key: stream", true);
+        // Sent here as well, since the compatibility player screen does not read these extras.
+        Message msg = Message.obtain();
+        msg.what = 110;
+        msg.setData(bundle);
+        dispatchMessage(msg);
+        msg.recycle();
         TrackUtils.openActivity(this, PlayActivity.class, bundle);
     }
 

@@ -162,7 +162,9 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer
     @Override
     public int getPositionForSection(int section)
     {
-        return sectionStarts.get(section);
+        // A list without sections (the plain song list) starts every section at the top; the
+        // fast scroller may still ask it after the list view has switched to a sectioned adapter.
+        return section < sectionStarts.size() ? sectionStarts.get(section) : 0;
     }
 
     @Override
