@@ -405,15 +405,19 @@ public class PlayService extends Service {
         // With single-song repeat on, automatic advance replays the current song. Passing override
         // skips that and moves on anyway.
         if(!repeatSingle || override) {
-            // When the current song is not in the queue, positionOf presumably returns -1, so the
-            // next position becomes 0 and playback starts from the head of the queue.
+            // When the current song is not in the queue, positionOf returns -1, so the next
+            // position becomes 0 and playback starts from the head of the queue, if it has one.
             int next = playQueue.positionOf(playlist.indexOf(currentSong)) + 1;
-            // Past the end, playback wraps to position 0 only when repeat is on. The assignment
-            // inside the condition performs that wrap. Otherwise the method returns and playback
-            // stops.
-            if(next >= 0 && next < playQueue.queueSize() || (repeat && (next = 0) >= 0))
+            // Past the end, playback wraps to position 0 only when repeat is on and the queue is
+            // not empty. The assignment inside the condition performs that wrap. Otherwise
+            // playback is paused, so the status stops reporting it as playing, and the method
+            // returns.
+            if(next >= 0 && next < playQueue.queueSize() || (repeat && (next = 0) < playQueue.queueSize()))
                 currentSong = playlist.get(playQueue.indexAt(next));
-            else return;
+            else {
+                player.pause(true);
+                return;
+            }
         }
         reloadCurrent();
     }
@@ -422,9 +426,9 @@ public class PlayService extends Service {
         if(!repeatSingle || override) {
             int next = playQueue.positionOf(playlist.indexOf(currentSong)) - 1;
             // Before the start, or at any out-of-range position, playback wraps to the last queue
-            // entry when repeat is on.
+            // entry when repeat is on and the queue is not empty.
             if(next < 0 || next >= playQueue.queueSize()) {
-                if(!repeat)
+                if(!repeat || playQueue.queueSize() == 0)
                     return;
                 next = playQueue.queueSize() - 1;
             }
