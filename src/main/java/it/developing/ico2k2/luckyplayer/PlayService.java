@@ -558,7 +558,7 @@ public class PlayService extends Service {
             // codes 2 to 4.
             builder.setContentIntent(PendingIntent.getActivity(PlayService.this, 1,
                     new Intent(PlayService.this, BasePlayActivity.class),
-                    PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             visible = foreground = false;
         }
 
@@ -608,7 +608,7 @@ public class PlayService extends Service {
             builder.setSmallIcon(icon);
             actionIntent.putExtra("key: extra", 111);
             builder.addAction(actionIcon, title, PendingIntent.getService(
-                    PlayService.this, 2, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+                    PlayService.this, 2, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             if(waitEnd)
                 title = getString(R.string.wait_end_disable);
             else
@@ -618,12 +618,12 @@ public class PlayService extends Service {
             // time this method runs.
             actionIntent.putExtra("key: wait end", !waitEnd);
             builder.addAction(R.drawable.ic_chrono_notification_action, title, PendingIntent.getService(
-                    PlayService.this, 3, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+                    PlayService.this, 3, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             // This intent still carries "key: wait end" from the previous action.
             actionIntent.putExtra("key: extra", 122);
             builder.addAction(R.drawable.ic_exit_notification_action, getString(R.string.stop_play_service),
                     PendingIntent.getService(
-                    PlayService.this, 4, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+                    PlayService.this, 4, actionIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
 
         public void updateSong(TrackListAdapter.Track song, boolean stream,
@@ -719,7 +719,7 @@ public class PlayService extends Service {
             builder.setProgress(1, 0, true);
             builder.setContentIntent(PendingIntent.getActivity(
                     context, 0, new Intent(context, BaseMainActivity.class),
-                    PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             visible = false;
         }
 
