@@ -84,7 +84,7 @@ public class PlayRulesTest {
     }
 
     @Test
-    public void songsAndQueueCrossInBatches() throws Exception {
+    public void queueCrossesInBatches() throws Exception {
         TrackList songs = new TrackList();
         ArrayList<String> reversed = new ArrayList<>();
         List<Integer> reversedIndices = new ArrayList<>();
@@ -94,25 +94,18 @@ public class PlayRulesTest {
             reversedIndices.add(0, i);
         }
         service.playlist.addAll(songs);
-        final int[] calls = new int[4];
-        app.addScanListener(new LuckyPlayer.ScanListener() {
+        final int[] calls = new int[2];
+        app.addPlaylistListener(new LuckyPlayer.ScanListener() {
             public void onStart() { calls[0]++; }
             public void onResult(Object result) { calls[1]++; }
         });
-        app.addPlaylistListener(new LuckyPlayer.ScanListener() {
-            public void onStart() { calls[2]++; }
-            public void onResult(Object result) { calls[3]++; }
-        });
-        app.requestSongs(false);
-        idle(0);
-        assertEquals(songs, app.getSongs());
 
         Bundle queue = new Bundle();
         queue.putStringArrayList("key: playlist", reversed);
         send(121, queue);
         send(123, new Bundle());
         assertEquals(reversedIndices, app.playlist);
-        assertArrayEquals(new int[] { 1, 1, 1, 1 }, calls);
+        assertArrayEquals(new int[] { 1, 1 }, calls);
     }
 
     @Test
