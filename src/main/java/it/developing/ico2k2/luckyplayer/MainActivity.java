@@ -284,6 +284,8 @@ public class MainActivity extends PermissionActivity implements StatusListener {
                 configureFragment(currentFragment, i, true);
             }
         }
+        // Commits the pages made here, so the pager finds them instead of adding its own.
+        pagerAdapter.finishUpdate(pager);
     }
 
     /**

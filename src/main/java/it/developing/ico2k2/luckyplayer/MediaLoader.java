@@ -14,6 +14,7 @@ public class MediaLoader {
     protected Context context;
     protected MediaListener listener;
     protected boolean includeAll = false;
+    protected boolean loading = false;
 
     public MediaLoader(Context context) {
         this.context = context;
@@ -31,7 +32,11 @@ public class MediaLoader {
         this.listener = listener;
     }
 
+    /** A call while a scan is running starts no second one: the running scan's result is sent. */
     public void loadTracks() {
+        if (loading)
+            return;
+        loading = true;
         new AsyncTask<Void, Void, TrackList>() {
             @Override
             protected void onPreExecute() {
@@ -45,6 +50,7 @@ public class MediaLoader {
 
             @Override
             protected void onPostExecute(TrackList tracks) {
+                loading = false;
                 for (TrackListAdapter.Track track : tracks)
                     listener.onTrack(track);
                 listener.onFinish();

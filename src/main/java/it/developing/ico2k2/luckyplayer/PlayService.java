@@ -893,8 +893,9 @@ public class PlayService extends Service {
                 mediaPlayer.start();
                 updateNotification();
                 notification.show(true);
-                // Playback can be started more than once without a pause in between. Each call
-                // posts the updater again.
+                // Playback can be started more than once without a pause in between, so a pending
+                // updater is removed first and only one keeps running.
+                handler.removeCallbacks(positionUpdater);
                 handler.post(positionUpdater);
                 sendStatus();
             }

@@ -76,6 +76,9 @@ public class SongListController extends ViewBase
 		emptyView = (TextView) view.findViewById(R.id.songlist_nosongs);
 		progressBar = (ProgressBar) view.findViewById(R.id.songlist_progress);
 		listView.setAdapter(adapter);
+		// A type set before the view existed gives its rows their context menu here.
+		if(type == SongListType.SONGS)
+			callback.onTap(listView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override

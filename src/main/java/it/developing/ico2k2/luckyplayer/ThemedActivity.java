@@ -54,13 +54,13 @@ public class ThemedActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putString("key: songs", url);
         bundle.putBoolean("key: stream", true);
-        // Sent here as well, since the compatibility player screen does not read these extras.
+        // Sent here for both player screens, which then open without the request's extras.
         Message msg = Message.obtain();
         msg.what = 110;
         msg.setData(bundle);
         dispatchMessage(msg);
         msg.recycle();
-        TrackUtils.openActivity(this, PlayActivity.class, bundle);
+        TrackUtils.openActivity(this, PlayActivity.class);
     }
 
     protected String toFilePath(Uri uri) {

@@ -129,7 +129,8 @@ public class LibraryTest {
         assertEquals(7, rows(page(main, 0)).size());
         assertEquals(7, app.getSongs().size());
 
-        // Refresh: the pages load until the rescan ends
+        // Refresh, twice in a row: the pages load until the one rescan ends
+        shadowOf(main).clickMenuItem(R.id.menuRefreshList);
         shadowOf(main).clickMenuItem(R.id.menuRefreshList);
         idle();
         assertNotNull(notifications.getNotification(0));
@@ -169,7 +170,12 @@ public class LibraryTest {
 
     @Test
     public void songContextMenuShowsDetailsAndPlaysInBackground() {
-        MainActivity main = scannedMainScreen().get();
+        scannedMainScreen();
+        // A main screen opened while the library holds songs, as after the first run's Continue
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        // One page per tab, and the mini player
+        assertEquals(5, main.getSupportFragmentManager().getFragments().size());
         ListView songs = page(main, 0).findViewById(R.id.songlist_list);
         songs.showContextMenuForChild(songs.getChildAt(1));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

@@ -124,11 +124,17 @@ public class PlayRulesTest {
         Bundle song = new Bundle();
         song.putString("key: songs", path("Rain"));
         send(110, song);
+        int before = states.size();
+        idle(1000);
+        assertEquals(20, states.size() - before);
+        // Song changes while playing keep one status updater
+        for (int i = 0; i < 5; i++)
+            send(116, new Bundle());
         Bundle toggles = flag("key: repeat", false);
         toggles.putBoolean("key: repeat single", true);
         toggles.putBoolean("key: shuffle", true);
         send(120, toggles);
-        int before = states.size();
+        before = states.size();
         idle(1000);
         assertEquals(20, states.size() - before);
         LuckyPlayer.PlayerState state = states.get(states.size() - 1);
