@@ -126,8 +126,8 @@ public class InfoActivity extends ThemedActivity {
 
                 String format = "";
                 // The extension is capitalised for display, e.g. "song.MP3" gives "Mp3"; a name
-                // without a dot leaves the format empty.
-                if (fileName.contains(".")) {
+                // without a dot, or ending with one, leaves the format empty.
+                if (fileName.contains(".") && !fileName.endsWith(".")) {
                     String ext = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
                     format = Character.toString(ext.charAt(0)).toUpperCase() + ext.substring(1);
                 }

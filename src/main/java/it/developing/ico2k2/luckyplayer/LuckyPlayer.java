@@ -195,8 +195,10 @@ public class LuckyPlayer extends Application {
     }
 
     public void unbindPlayService() {
-        if (bound)
+        if (bound) {
             unbindService(connection);
+            bound = false;
+        }
     }
 
     public void notifyScanStop() {
@@ -388,6 +390,7 @@ public class LuckyPlayer extends Application {
                 // 122 means the service is shutting down: listeners are detached, and the service
                 // is unbound and then stopped.
                 case 122:
+                    boolean wasBound = player.bound;
                     player.bound = false;
                     player.ready = false;
 
@@ -398,11 +401,12 @@ public class LuckyPlayer extends Application {
                         listeners.get(key).onDetach();
                     }
 
-                    // This unbinds without checking bound, which was already set to false above.
-                    player.unbindService(player.connection);
+                    // Unbinds only if the binding was still held; onLowMemory may have dropped it.
+                    if (wasBound)
+                        player.unbindService(player.connection);
 
                     for (int x : listeners2.keySet())
-                        listeners2.get(x).onConnected();
+                        listeners2.get(x).onDisconnected();
 
                     player.stopService(new Intent(player, PlayService.class));
 

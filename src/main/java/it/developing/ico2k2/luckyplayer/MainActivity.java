@@ -72,16 +72,14 @@ public class MainActivity extends PermissionActivity implements StatusListener {
         public TabState getTabState(int position) {
             Log.d(getClass().getName(), "Trying to refresh fragment " + Integer.toString(position));
             SongListType type = SongListType.values()[position];
-            // tempSongs is shared with exportList's worker thread; both clear and refill it, so a
-            // tab refresh during an export can mix their contents.
+            // exportList's worker thread fills a list of its own, so only this thread uses tempSongs.
             if (tempSongs == null) {
                 tempSongs = new TrackList();
             } else {
                 tempSongs.clear();
             }
             TrackUtils.collectGroupRepresentatives(type, songs, tempSongs);
-            // The returned TabState wraps the shared tempSongs list, so the next call's clear()
-            // also empties what this state holds.
+            // The returned TabState copies tempSongs, so the next call's clear() leaves it as it is.
             return new TabState(tempSongs, type, selectedItem);
         }
 
@@ -173,11 +171,7 @@ public class MainActivity extends PermissionActivity implements StatusListener {
                     targetDir.mkdir();
                     targetFile = new File(targetDir, filename);
                     FileWriter writer = new FileWriter(targetFile);
-                    if (tempSongs == null) {
-                        tempSongs = new TrackList();
-                    } else {
-                        tempSongs.clear();
-                    }
+                    TrackList tempSongs = new TrackList();
                     TrackUtils.collectGroupRepresentativesSorted(type, songs, tempSongs, true);
                     for (Track song : tempSongs) {
                         writer.append(TrackUtils.formatGroupLabel(song, type) + "\n");

@@ -126,6 +126,9 @@ public class PlayActivity extends PlayerActivity implements StatusListener {
 
     @Override
     protected void onNewIntent(Intent intent) {
+        // A new play request replaces the listener of the previous one.
+        if (!intent.getBooleanExtra("key: fired", false))
+            player.removeServiceListener(listenerId2);
         handleIntent(intent);
     }
 

@@ -211,9 +211,8 @@ public class PlayService extends Service {
                     playQueue.clear();
                     addPaths(uriArray);
                     Log.d(getClass().getName(), "Loaded playlist: " + Integer.toString(playQueue.queueSize()) + " elements");
-                    if(extras.containsKey("key: songs")) {
-                        // indexOfUri can return a negative value here, and it is passed to get
-                        // unchecked.
+                    // A song that is not in the playlist leaves the current song as it is.
+                    if(extras.containsKey("key: songs") && playlist.indexOfUri(extras.getString("key: songs")) >= 0) {
                         currentSong = playlist.get(
                                 playlist.indexOfUri(extras.getString("key: songs")));
                         Log.d(getClass().getName(), "Loaded song from playlist: " + currentSong.getTitle());
@@ -825,11 +824,15 @@ public class PlayService extends Service {
                     }
                 });
                 mediaPlayer.setLooping(looping);
-                // prepare is synchronous, so the prepared callback fires within this call and the
-                // notification is shown before load returns.
-                mediaPlayer.prepare();
+                // A stream is prepared in the background, so the main thread does not wait on the
+                // network; playback then starts from the prepared callback.
+                if(streaming)
+                    mediaPlayer.prepareAsync();
+                else
+                    mediaPlayer.prepare();
             } catch(Exception e) {
                 e.printStackTrace();
+                Toast.makeText(PlayService.this, R.string.error, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -906,8 +909,11 @@ public class PlayService extends Service {
         }
 
         public void refreshNotification() {
-            notification.updateActions(mediaPlayer, waitEnd);
-            notification.refresh();
+            // Before a song is prepared, or after a stop, there is no player to describe.
+            if(ready) {
+                notification.updateActions(mediaPlayer, waitEnd);
+                notification.refresh();
+            }
         }
 
         public boolean isPlaying() {

@@ -274,7 +274,9 @@ public class PlayerActivity extends ThemedActivity {
 	public void onResume() {
 		super.onResume();
 		// A new listener is registered on every resume; its id replaces the previous one, which
-		// onPause or onDestroy must already have removed.
+		// onPause removed unless it kept it in multi-window mode, in which case it is removed here.
+		if (resumed)
+			getLuckyPlayer().removeStatusListener(listenerId);
 		listenerId = getLuckyPlayer().addStatusListener(new StatusListener() {
 			@Override
 			public void onStateChanged(PlayerState s) {

@@ -171,6 +171,8 @@ public class PlayerView extends ViewBase implements ExtendedPlayerControls {
 			coverView.setVisibility(View.GONE);
 			noCoverLabel.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.GONE);
+			// The cover is hidden now, so the next local track loads its album's cover again.
+			coverKey = null;
 		} else {
 			setTitle(song.getTitle());
 			setSubtitle(TrackUtils.formatGroupLabel(song, SongListType.ALBUMS));
@@ -308,11 +310,9 @@ public class PlayerView extends ViewBase implements ExtendedPlayerControls {
 
 	@Override
 	public void setOnTimeChangedListener(SeekBar.OnSeekBarChangeListener listener) {
+		// The internal seek listener installed in attachListener forwards to this one, and also
+		// keeps the time label updated on drag.
 		this.timeChangedListener = listener;
-		// This replaces the internal seek listener installed in attachListener, so the time label
-		// is no longer updated on drag after this call when the bar already exists.
-		if (seekBar != null)
-			seekBar.setOnSeekBarChangeListener(timeChangedListener);
 	}
 
 	@Override

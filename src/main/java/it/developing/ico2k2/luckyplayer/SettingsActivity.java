@@ -238,6 +238,8 @@ public class SettingsActivity extends ThemedPreferenceActivity{
 										// removed from themes, so the spinner never offers it.
 										themeValues.put(theme_name,null);
 										themes.remove(theme_name);
+										// The next name has moved into this index.
+										i--;
 									}
 								}
 								// The rows come from TrackUtils.buildTitleMaps applied to

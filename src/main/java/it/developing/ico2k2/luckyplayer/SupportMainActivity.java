@@ -71,6 +71,19 @@ public class SupportMainActivity extends ThemedActivity {
 			player.requestSongs(force);
 	}
 
+	/**
+	 * Once READ_EXTERNAL_STORAGE is granted in the dialog opened by refreshLibrary, the songs are
+	 * requested.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// an interrupted request delivers empty results
+		if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			refreshLibrary(true);
+		else
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		return songList.handleMenuItem(item);

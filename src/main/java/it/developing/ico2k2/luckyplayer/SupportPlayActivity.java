@@ -273,9 +273,8 @@ public class SupportPlayActivity extends ThemedActivity {
         progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Always scales by 1000, even when isShortTrack makes progress already
-                // milliseconds; the same holds for the seek below.
-                updateProgress(progress * 1000, false);
+                // Short tracks already count milliseconds; the same holds for the seek below.
+                updateProgress(isShortTrack ? progress : progress * 1000, false);
             }
 
             @Override
@@ -285,7 +284,7 @@ public class SupportPlayActivity extends ThemedActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                sendSeekMessage(seekBar.getProgress() * 1000);
+                sendSeekMessage(isShortTrack ? seekBar.getProgress() : seekBar.getProgress() * 1000);
             }
         });
 
@@ -370,10 +369,12 @@ public class SupportPlayActivity extends ThemedActivity {
                 postMessage(114);
                 break;
             case R.id.menuInfo:
+                // Before the first onSongChanged callback there is no track to show.
+                if (currentTrack == null)
+                    break;
                 Intent intent = new Intent(this, InfoActivity.class);
                 intent.setType("audio/*");
                 intent.setAction(Intent.ACTION_VIEW);
-                // Needs currentTrack, which is set only after the first onSongChanged callback.
                 intent.putExtra("key: uri", currentTrack.getUri());
                 TrackUtils.openActivity(this, InfoActivity.class, intent);
                 break;

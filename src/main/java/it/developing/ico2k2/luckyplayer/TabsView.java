@@ -176,9 +176,9 @@ public class TabsView extends LinearLayout
                 if (listener != null)
                 {
                     if (wasSelected)
-                        listener.onTabUnselected(tab, tabs.indexOf(tab));
+                        listener.onTabUnselected(tab, position);
                     else
-                        listener.onTabSelected(tab, tabs.indexOf(tab));
+                        listener.onTabSelected(tab, position);
                 }
             }
         });

@@ -355,8 +355,8 @@ public class TrackUtils {
 
     /**
      * Fills %d3 with hours, %d2 with minutes and %d1 with seconds. For 3725000 ms this gives 1 h,
-     * 2 min and 5 s, using hourFormat. When the minute and second remainders are both zero,
-     * secondFormat gets the raw millisecond value; for 500 that is "500".
+     * 2 min and 5 s, using hourFormat. Under one second, secondFormat gets the raw millisecond
+     * value; for 500 that is "500".
      */
     public static String formatDuration(String minuteFormat, String hourFormat, String secondFormat, long duration)
     {
@@ -367,7 +367,7 @@ public class TrackUtils {
         long minutesInd = durationMinutes - durationHours * 60L;
 
         String labelFormat;
-        if(secondsInd <= 0L && minutesInd <= 0L)
+        if(durationSeconds <= 0L)
             labelFormat = secondFormat.replace("%d1", Long.toString(duration));
         else
         {
@@ -401,7 +401,7 @@ public class TrackUtils {
         long minutesInd = durationMinutes - durationHours * 60L;
 
         String labelFormat;
-        if(secondsInd <= 0L && minutesInd <= 0L)
+        if(durationSeconds <= 0L)
             labelFormat = secondFormat.replace("%d1", Long.toString(duration));
         else
         {

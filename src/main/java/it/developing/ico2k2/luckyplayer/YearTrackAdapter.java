@@ -40,12 +40,18 @@ public class YearTrackAdapter extends TrackListAdapter
             if(TextUtils.isEmpty(secondary))
                 bundle.subtitle.setVisibility(View.GONE);
             else
+            {
                 bundle.subtitle.setText(secondary);
+                bundle.subtitle.setVisibility(View.VISIBLE);
+            }
 
             if(TextUtils.isEmpty(detail))
                 bundle.detail.setVisibility(View.GONE);
             else
+            {
                 bundle.detail.setText(detail);
+                bundle.detail.setVisibility(View.VISIBLE);
+            }
 
             boolean changedColor = false;
             if(selectedTrack != null)

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
@@ -132,6 +133,9 @@ public class CompatibilityUiTest {
     @Test
     public void playerScreenShowsTheSongAndDrivesTheService() throws Exception {
         ListView list = launch(true).findViewById(R.id.songlist_list);
+        // Before any song is known, Info opens nothing
+        shadowOf(Robolectric.buildActivity(SupportPlayActivity.class).setup().get()).clickMenuItem(R.id.menuInfo);
+        assertNull(shadowOf(app).getNextStartedActivity());
         list.performItemClick(list.getChildAt(2), 2, 2);
         idle();
         Activity player = follow(SupportPlayActivity.class);
@@ -173,17 +177,22 @@ public class CompatibilityUiTest {
 
         first.findViewById(R.id.about_continue).performClick();
         assertTrue(first.isFinishing());
+        // Storage is asked for on the main screen; once granted, the songs are scanned
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity main = follow(SupportMainActivity.class);
         assertFalse(main.isFinishing());
-        assertEquals(7, ((ListView) main.findViewById(R.id.songlist_list)).getAdapter().getCount());
+        ListView list = main.findViewById(R.id.songlist_list);
+        assertTrue(list.getAdapter() == null || list.getAdapter().getCount() == 0);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(0, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        idle();
+        assertEquals(7, list.getAdapter().getCount());
     }
 
     @Test
     public void tabsViewReportsWhichTabTheUserSelects() {
         TabsView tabs = new TabsView(app, null);
-        for (String title : new String[] { "A", "B", "C" })
-            tabs.addTab(new TabsView.Tab(app, title));
-        assertTrue(tabs.tabs.get(0).isSelected());
         final List<String> reports = new ArrayList<>();
         tabs.setOnTabViewSelectedListener(new TabsView.OnTabViewSelectedListener() {
             @Override
@@ -196,10 +205,13 @@ public class CompatibilityUiTest {
                 reports.add("unselected " + tab.getText() + position);
             }
         });
+        for (String title : new String[] { "A", "B", "C" })
+            tabs.addTab(new TabsView.Tab(app, title));
+        assertTrue(tabs.tabs.get(0).isSelected());
         tabs.tabs.get(2).performClick();
         tabs.tabs.get(2).performClick();
         tabs.tabs.get(0).performClick();
-        assertEquals(Arrays.asList("selected C2", "unselected C2", "selected A0"), reports);
+        assertEquals(Arrays.asList("selected A0", "selected C2", "unselected C2", "selected A0"), reports);
         assertEquals(0, tabs.getCurrentTab());
         assertFalse(tabs.tabs.get(2).isSelected());
     }

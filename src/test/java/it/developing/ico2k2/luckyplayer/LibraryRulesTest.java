@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import it.developing.ico2k2.luckyplayer.SongListController.SongListType;
 import it.developing.ico2k2.luckyplayer.TrackListAdapter.Track;
@@ -65,6 +67,26 @@ public class LibraryRulesTest {
         assertEquals("1 h 2 min 5 s", TrackUtils.formatTotalDuration(minutes, hours, ms, tracks));
         assertEquals("Total: 1 h 2 min 5 s", app.getString(R.string.songs_sum).replace("%s1",
                 TrackUtils.formatDuration(minutes, hours, ms, TrackUtils.totalDuration(tracks))));
+    }
+
+    /** Group rows show a text they hid for an earlier group when the row is reused. */
+    @Test
+    public void reusedGroupRowsShowTheirTexts() {
+        class Texts implements AlphabetTrackAdapter.AlphabetTextProvider, YearTrackAdapter.YearTextProvider {
+            public String getSecondaryText(Track track) { return track.getUri().equals("plain") ? null : "2 albums"; }
+            public String getPrimaryText(Track track) { return track.getUri().equals("plain") ? "" : "3 min 0 s"; }
+        }
+        for (TrackListAdapter adapter : new TrackListAdapter[] {
+                new AlphabetTrackAdapter(app, new Texts()), new YearTrackAdapter(app, new Texts()) }) {
+            adapter.setItems(Arrays.asList(track("plain", "Ann", "A", 2000, 0, 1)));
+            View row = adapter.getView(0, null, new FrameLayout(app));
+            adapter.clear();
+            adapter.setItems(Arrays.asList(track("full", "Bob", "B", 2001, 0, 1)));
+            TrackListAdapter.TrackViewHolder holder = (TrackListAdapter.TrackViewHolder) adapter.getView(0, row, null).getTag();
+            assertEquals(View.VISIBLE, holder.subtitle.getVisibility());
+            assertEquals(View.VISIBLE, holder.detail.getVisibility());
+            assertEquals("2 albums", holder.subtitle.getText().toString());
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -110,6 +111,11 @@ public class PlayJobsTest {
     public void controlsReachTheServiceAndTheStatusComesBack() throws Exception {
         tap(page(0), 1);
         AppCompatActivity player = next(PlayActivity.class);
+        // In multi-window mode the paused screen keeps listening, and resuming adds no second listener
+        shadowOf(player).setInMultiWindowMode(true);
+        int listeners = app.statusListeners.size();
+        screen.pause().resume();
+        assertEquals(listeners, app.statusListeners.size());
         click(player, R.id.playNextButton);
         assertEquals("Evening", text(player, R.id.playTitle));
         click(player, R.id.playPreviousButton);
@@ -199,13 +205,18 @@ public class PlayJobsTest {
     @Test
     public void streamAsksForAUrlAndPlaysIt() throws Exception {
         String url = "http://radio.example/live.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 2000));
         ok(streamDialog());
         assertEquals(app.getString(R.string.invalid), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         AlertDialog dialog = streamDialog();
         input(dialog).setText(url);
+        long start = SystemClock.uptimeMillis();
         ok(dialog);
+        // The stream is prepared in the background: the app waits for no network
+        assertEquals(100, SystemClock.uptimeMillis() - start);
+        assertFalse(service.player.isPlaying());
+        idle(2000);
         AppCompatActivity player = next(PlayActivity.class);
         assertTrue(service.streaming);
         assertTrue(service.player.isPlaying());

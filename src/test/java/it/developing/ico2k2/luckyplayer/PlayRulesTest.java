@@ -81,6 +81,11 @@ public class PlayRulesTest {
         assertPlaying("Ding", true);
         send(116, new Bundle());
         assertPlaying("Ding", false);
+        // A queue whose named song is not in the library keeps the current song
+        group.putString("key: songs", path("Ding"));
+        send(121, group);
+        assertEquals(3, service.playQueue.queueSize());
+        assertPlaying("Ding", false);
     }
 
     @Test
@@ -119,6 +124,7 @@ public class PlayRulesTest {
         });
         send(100, new Bundle());
         send(120, new Bundle());
+        send(120, flag("key: wait end", false));
         assertEquals(0, states.size());
 
         Bundle song = new Bundle();
@@ -157,6 +163,26 @@ public class PlayRulesTest {
         file.putString("key: songs", path("Ding"));
         send(110, file);
         assertTrue(states.get(states.size() - 1).aloneMode);
+    }
+
+    @Test
+    public void bindingEndsOnLowMemoryAndOnShutdown() throws Exception {
+        app.onLowMemory();
+        assertFalse(app.isBound());
+        app.bindPlayService();
+        idle(0);
+        assertTrue(app.isBound());
+
+        final List<String> events = new ArrayList<>();
+        app.addServiceListener(new LuckyPlayer.ServiceListener() {
+            public void onConnected() { events.add("connected"); }
+            public void onDisconnected() { events.add("disconnected"); }
+        });
+        events.clear();
+        send(122, new Bundle());
+        assertTrue(events.contains("disconnected"));
+        assertFalse(events.contains("connected"));
+        assertFalse(app.isBound());
     }
 
     private void send(int what, Bundle data) throws Exception {

@@ -95,6 +95,10 @@ public class TrackInfoTest {
         assertEquals("0 kbit/s", summary(info, R.string.info_bitrate));
         assertFalse(compilation(info).isEnabled());
         close(screen);
+        // A name that ends with its dot has no format
+        screen = start(new Intent(Intent.ACTION_VIEW).setType("audio/*").putExtra("key: uri", "/sdcard/Music/Breeze/Winds/Untitled."));
+        assertEquals("", summary(screen.get(), R.string.info_format));
+        close(screen);
     }
 
     ActivityController<InfoActivity> start(Intent intent) {
