@@ -15,8 +15,4 @@ public class DialogBuilder extends AlertDialog.Builder {
     public AlertDialog.Builder setNegativeButton(int textId) {
         return setNegativeButton(textId, null);
     }
-
-    public AlertDialog.Builder setMessageId(String message) {
-        return setMessage(message);
-    }
 }

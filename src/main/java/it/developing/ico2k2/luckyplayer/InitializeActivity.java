@@ -30,15 +30,15 @@ public class InitializeActivity extends ThemedActivity {
             }
         }
         
-        prefs.putBoolean2(getString(R.string.systemMediaKey), false);
-        prefs.putBoolean2(getString(R.string.compatibilityModeKey), Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH);
-        prefs.putInt2(getString(R.string.themeKey), R.style.Theme_Dark_Red);
+        prefs.putBoolean(getString(R.string.systemMediaKey), false);
+        prefs.putBoolean(getString(R.string.compatibilityModeKey), Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH);
+        prefs.putInt(getString(R.string.themeKey), R.style.Theme_Dark_Red);
 
         TypedValue tv = new TypedValue();
         // This resolves the primary colour of the theme already set in onCreate, so the stored
         // tint matches Theme_Dark_Red.
         getTheme().resolveAttribute(R.attr.colorPrimary, tv, true);
-        prefs.putInt2(getString(R.string.notificationTintKey), tv.resourceId);
+        prefs.putInt(getString(R.string.notificationTintKey), tv.resourceId);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class InitializeActivity extends ThemedActivity {
 
         // The flag is set only after initDefaults, so a run that is cut off before it will redo
         // the defaults.
-        prefs.putBoolean2(getString(R.string.initializedKey), true);
+        prefs.putBoolean(getString(R.string.initializedKey), true);
 
         continueButton.setEnabled(true);
     }

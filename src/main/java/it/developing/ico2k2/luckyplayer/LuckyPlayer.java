@@ -537,7 +537,7 @@ public class LuckyPlayer extends Application {
 
     public void applyUpgradeTheme() {
         if (isUpgraded())
-            getPrefs().putInt2(getString(R.string.themeKey), R.style.Theme_Dark_Red);
+            getPrefs().putInt(getString(R.string.themeKey), R.style.Theme_Dark_Red);
     }
 
     public PackageInfo getPackageInfo() throws PackageManager.NameNotFoundException {

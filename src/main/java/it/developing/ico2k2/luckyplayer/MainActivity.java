@@ -395,7 +395,7 @@ public class MainActivity extends PermissionActivity implements StatusListener {
             id = getString(R.string.info_notification_channel_id);
             name = getString(R.string.info_notification_channel);
             manager.createNotificationChannel(new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW));
-            settings.putBoolean2(getString(R.string.notificationChannelsKey), true);
+            settings.putBoolean(getString(R.string.notificationChannelsKey), true);
         }
         durationFormat = getString(R.string.duration_format);
         durationFormatHour = getString(R.string.duration_format_hour);
@@ -440,7 +440,7 @@ public class MainActivity extends PermissionActivity implements StatusListener {
                         if (TextUtils.isEmpty(builder2.getText().toString())) {
                             Toast.makeText(MainActivity.this, R.string.invalid, Toast.LENGTH_SHORT).show();
                         } else {
-                            settings.putString2(getString(R.string.lastStreamKey), builder2.getText().toString());
+                            settings.putString(getString(R.string.lastStreamKey), builder2.getText().toString());
                             playSongs(builder2.getText().toString());
                         }
                     }

@@ -172,7 +172,7 @@ public class PlayerActivity extends ThemedActivity {
 		if (showToast)
 			Toast.makeText(this, repeat ? R.string.repeat_on : R.string.repeat_off, Toast.LENGTH_SHORT).show();
 		if (save)
-			getLuckyPlayer().getPrefs().putBoolean2(getString(R.string.repeatKey), repeat);
+			getLuckyPlayer().getPrefs().putBoolean(getString(R.string.repeatKey), repeat);
 	}
 
 	protected void setRepeatSingle(boolean repeatSingle, boolean showToast, boolean save) {
@@ -186,7 +186,7 @@ public class PlayerActivity extends ThemedActivity {
 		if (showToast)
 			Toast.makeText(this, repeatSingle ? R.string.repeat_single_on : R.string.repeat_single_off, Toast.LENGTH_SHORT).show();
 		if (save)
-			getLuckyPlayer().getPrefs().putBoolean2(getString(R.string.repeatSingleKey), repeatSingle);
+			getLuckyPlayer().getPrefs().putBoolean(getString(R.string.repeatSingleKey), repeatSingle);
 	}
 
 	protected void setShuffle(boolean shuffle, boolean showToast, boolean save) {
@@ -200,7 +200,7 @@ public class PlayerActivity extends ThemedActivity {
 		if (showToast)
 			Toast.makeText(this, shuffle ? R.string.shuffle_on : R.string.shuffle_off, Toast.LENGTH_SHORT).show();
 		if (save)
-			getLuckyPlayer().getPrefs().putBoolean2(getString(R.string.shuffleKey), shuffle);
+			getLuckyPlayer().getPrefs().putBoolean(getString(R.string.shuffleKey), shuffle);
 	}
 
 	protected void openPlaylist() {

@@ -66,10 +66,10 @@ public class ProgressDialogBuilder extends DialogBuilder {
 
 	@Override
 	public AlertDialog.Builder setMessage(CharSequence message) {
-		return setMessageText2(message);
+		return setMessageText(message);
 	}
 
-	public ProgressDialogBuilder setMessageText2(CharSequence message) {
+	public ProgressDialogBuilder setMessageText(CharSequence message) {
 		messageView.setText(message);
 		return this;
 	}

@@ -111,7 +111,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
 		// is stored and message 119 carries Y under "key: color"; a later start with the same
 		// theme sends nothing.
 		if(settings.getInt(getString(R.string.notificationTintKey))!=tv.resourceId){
-			settings.putInt2(getString(R.string.notificationTintKey), tv.resourceId);
+			settings.putInt(getString(R.string.notificationTintKey), tv.resourceId);
 			menssage.what=119;
 			Bundle b=new Bundle();
 			b.putInt("key: color",tv.resourceId);
@@ -258,7 +258,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
 										if(ignore){
 											ignore=!ignore;
 										}
-										else settings.putInt2(getString(R.string.themeKey),themeValues.get(themes.get(position)));
+										else settings.putInt(getString(R.string.themeKey),themeValues.get(themes.get(position)));
 									}
 
 									@Override
@@ -470,7 +470,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
                     		@Override
                     		public void populatePreferences(Bundle savedInstanceState,PreferenceScreen screen){
                     			// The delete-data preference opens a cancelable confirm dialog. OK
-                    			// clears the store with clear2 and then goes back through the
+                    			// clears the store and then goes back through the
                     			// activity's onBackPressed.
                     			screen.findPreference(getString(R.string.deleteDataKey)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 										@Override
@@ -482,7 +482,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
 											dialog.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener(){
 													@Override
 													public void onClick(DialogInterface p1,int p2){
-														settings.clear2();
+														settings.clear();
 														getActivity().onBackPressed();
 													}
 												});
@@ -515,11 +515,11 @@ public class SettingsActivity extends ThemedPreferenceActivity{
 												// any other key shows the missing_license text.
 												switch(preference.getKey()){
 													case "apache 2.0":{
-														dialog.setMessageId(getString(R.string.apache_2_0_license));
+														dialog.setMessage(getString(R.string.apache_2_0_license));
 														break;
 													}
 													default:{
-														dialog.setMessageId(getString(R.string.missing_license));
+														dialog.setMessage(getString(R.string.missing_license));
 														break;
 													}
 												}

@@ -29,8 +29,8 @@ public class SupportInitializeActivity extends ThemedActivity  {
 				e.printStackTrace();
 			}
 
-		preferences.putBoolean2(getString(R.string.systemMediaKey), false);
-		preferences.putInt2(getString(R.string.themeKey), R.style.Theme_Dark_Red);
+		preferences.putBoolean(getString(R.string.systemMediaKey), false);
+		preferences.putInt(getString(R.string.themeKey), R.style.Theme_Dark_Red);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class SupportInitializeActivity extends ThemedActivity  {
 		loadThemes();
 		// Written after loadThemes stores the defaults, so the initialized flag is set only once
 		// those defaults exist.
-		preferences.putBoolean2(getString(R.string.initializedKey), true);
+		preferences.putBoolean(getString(R.string.initializedKey), true);
 		button.setEnabled(true);
 	}
 }

@@ -230,7 +230,7 @@ public class SupportMainActivity extends ThemedActivity {
 						if (TextUtils.isEmpty(builder.getText().toString()))
 							Toast.makeText(SupportMainActivity.this, R.string.invalid, Toast.LENGTH_SHORT).show();
 						else {
-							preferences.putString2(getString(R.string.lastStreamKey), builder.getText().toString());
+							preferences.putString(getString(R.string.lastStreamKey), builder.getText().toString());
 							playSongs(builder.getText().toString());
 						}
 					}
@@ -242,7 +242,7 @@ public class SupportMainActivity extends ThemedActivity {
 			case R.id.menuSwitchCompatibility: {
 				// Flips the stored compatibility flag from its current value and restarts into
 				// BaseMainActivity.
-				preferences.putBoolean2(getString(R.string.compatibilityModeKey), !TrackUtils.isCompatibilityMode(this));
+				preferences.putBoolean(getString(R.string.compatibilityModeKey), !TrackUtils.isCompatibilityMode(this));
 				startActivity(new Intent(this, BaseMainActivity.class));
 				finish();
 				break;

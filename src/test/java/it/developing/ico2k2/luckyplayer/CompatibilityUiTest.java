@@ -49,8 +49,8 @@ public class CompatibilityUiTest {
         service = Host.install(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app.getPrefs().putBoolean2(app.getString(R.string.compatibilityModeKey), true);
-        app.getPrefs().putBoolean2(app.getString(R.string.initializedKey), initialized);
+        app.getPrefs().putBoolean(app.getString(R.string.compatibilityModeKey), true);
+        app.getPrefs().putBoolean(app.getString(R.string.initializedKey), initialized);
         screen = Robolectric.buildActivity(BaseMainActivity.class).setup();
         Activity main = follow(SupportMainActivity.class);
         assertFalse(TrackUtils.isInternalLaunch(main.getIntent()));
@@ -117,7 +117,7 @@ public class CompatibilityUiTest {
         assertEquals(SupportPlayActivity.class.getName(), nextScreen());
 
         String url = "http://radio.example/live";
-        app.getPrefs().putString2(app.getString(R.string.lastStreamKey), url);
+        app.getPrefs().putString(app.getString(R.string.lastStreamKey), url);
         shadowOf(main).clickMenuItem(R.id.menuStream);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

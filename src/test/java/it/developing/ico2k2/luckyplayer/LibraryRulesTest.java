@@ -100,7 +100,7 @@ public class LibraryRulesTest {
 
     @Test
     public void scanReadsMusicOnlyUnlessSystemMediaIsOn() {
-        app.getPrefs().putBoolean2(app.getString(R.string.systemMediaKey), true);
+        app.getPrefs().putBoolean(app.getString(R.string.systemMediaKey), true);
         assertTrue(Host.install(app).mediaControl.isIncludeAll());
         MediaLoader loader = new MediaLoader(app);
         List<String> music = uris(loader.queryTracks());

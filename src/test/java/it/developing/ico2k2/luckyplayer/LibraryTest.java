@@ -51,8 +51,8 @@ public class LibraryTest {
     @Before
     public void setUp() {
         app = (LuckyPlayer) RuntimeEnvironment.getApplication();
-        app.getPrefs().putBoolean2(app.getString(R.string.initializedKey), true);
-        app.getPrefs().putInt2(app.getString(R.string.themeKey), R.style.Theme_Dark_Red);
+        app.getPrefs().putBoolean(app.getString(R.string.initializedKey), true);
+        app.getPrefs().putInt(app.getString(R.string.themeKey), R.style.Theme_Dark_Red);
         service = Host.install(app);
         // The scan's background work waits here until the test runs it
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);

@@ -47,9 +47,9 @@ public class SettingsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SettingsStore prefs = app.getPrefs();
-        prefs.putBoolean2(app.getString(R.string.initializedKey), true);
-        prefs.putInt2(app.getString(R.string.themeKey), R.style.Theme_Dark_Red);
-        prefs.putInt2(app.getString(R.string.notificationTintKey), R.color.colorPrimaryRed);
+        prefs.putBoolean(app.getString(R.string.initializedKey), true);
+        prefs.putInt(app.getString(R.string.themeKey), R.style.Theme_Dark_Red);
+        prefs.putInt(app.getString(R.string.notificationTintKey), R.color.colorPrimaryRed);
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, app.getSongs().size());
@@ -88,7 +88,7 @@ public class SettingsTest {
     /** The picker opens at the stored theme's name; a name with no style is refused. */
     @Test
     public void themeNamesResolveToStyleIds() throws Exception {
-        app.getPrefs().putInt2(app.getString(R.string.themeKey), R.style.Theme_Light_Blue);
+        app.getPrefs().putInt(app.getString(R.string.themeKey), R.style.Theme_Light_Blue);
         SettingsActivity settings = open(0);
         Spinner picker = settings.findViewById(R.id.theme_spinner);
         assertEquals(2, picker.getCount());
@@ -105,7 +105,7 @@ public class SettingsTest {
     @Test
     public void deleteDataAsksThenClearsSettings() {
         SettingsStore prefs = app.getPrefs();
-        prefs.putBoolean2(app.getString(R.string.initializedKey), true);
+        prefs.putBoolean(app.getString(R.string.initializedKey), true);
         SettingsActivity settings = open(2);
         clickPreference(settings, 1);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
