@@ -394,19 +394,17 @@ public class LuckyPlayer extends Application {
                     player.bound = false;
                     player.ready = false;
 
-                    Map<Integer, StatusListener> listeners = player.statusListeners;
-                    Map<Integer, ServiceListener> listeners2 = player.playerListeners;
-                    for (int key : listeners.keySet()) {
-                        listeners.get(key).onAttach();
-                        listeners.get(key).onDetach();
+                    for (int key : player.statusListeners.keySet()) {
+                        player.statusListeners.get(key).onAttach();
+                        player.statusListeners.get(key).onDetach();
                     }
 
                     // Unbinds only if the binding was still held; onLowMemory may have dropped it.
                     if (wasBound)
                         player.unbindService(player.connection);
 
-                    for (int x : listeners2.keySet())
-                        listeners2.get(x).onDisconnected();
+                    for (int x : player.playerListeners.keySet())
+                        player.playerListeners.get(x).onDisconnected();
 
                     player.stopService(new Intent(player, PlayService.class));
 
@@ -414,17 +412,15 @@ public class LuckyPlayer extends Application {
                 // 114 marks the player as not ready, and listeners get onAttach without onDetach.
                 case 114:
                     player.ready = false;
-                    Map<Integer, StatusListener> listeners3 = player.statusListeners;
-                    for (int key : listeners3.keySet())
-                        listeners3.get(key).onAttach();
+                    for (int key : player.statusListeners.keySet())
+                        player.statusListeners.get(key).onAttach();
                     break;
                 // 100 starts a scan: the list is cleared before listeners are told.
                 case 100:
-                    Map<Integer, ScanListener> listeners4 = player.scanListeners;
                     player.songs.clear();
 
-                    for (int key : listeners4.keySet())
-                        listeners4.get(key).onStart();
+                    for (int key : player.scanListeners.keySet())
+                        player.scanListeners.get(key).onStart();
 
                     break;
                 case 102:
@@ -486,11 +482,10 @@ public class LuckyPlayer extends Application {
                 // 124, 125 and 126 mirror the scan flow for the playlist: clear, append chunks,
                 // then notify.
                 case 124:
-                    Map<Integer, ScanListener> listeners5 = player.playlistListeners;
                     player.playlist.clear();
 
-                    for (int key : listeners5.keySet())
-                        listeners5.get(key).onStart();
+                    for (int key : player.playlistListeners.keySet())
+                        player.playlistListeners.get(key).onStart();
 
                     Log.d(getClass().getName(), "Playlist: start");
                     break;

@@ -232,14 +232,14 @@ public class MainActivity extends PermissionActivity implements StatusListener {
      * Loops over the pager's child views but asks the adapter for fragments by page index. With an
      * offscreen limit of 2, only the pages currently kept are visited.
      */
-    public void refreshFragments(boolean restore) {
+    public void refreshFragments(boolean loading) {
         if (pager != null) {
             for (int i = 0; i < pager.getChildCount(); i++) {
                 // instantiateItem returns the fragment the FragmentManager already holds for this
                 // page, or creates it through getItem.
                 currentFragment = (SongListFragment) pagerAdapter.instantiateItem(pager, i);
                 if (currentFragment != null) {
-                    currentFragment.restoreState2(restore);
+                    currentFragment.showLoading(loading);
                 }
             }
         }
@@ -428,25 +428,25 @@ public class MainActivity extends PermissionActivity implements StatusListener {
                 configureAllFragments();
                 break;
             case R.id.menuStream:
-                final InputDialogBuilder builder2 = new InputDialogBuilder(MainActivity.this);
-                builder2.setTitle(item.getTitle());
-                builder2.setHint(R.string.stream_url);
-                builder2.setText(settings.getString(getString(R.string.lastStreamKey)));
-                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                final InputDialogBuilder streamBuilder = new InputDialogBuilder(MainActivity.this);
+                streamBuilder.setTitle(item.getTitle());
+                streamBuilder.setHint(R.string.stream_url);
+                streamBuilder.setText(settings.getString(getString(R.string.lastStreamKey)));
+                streamBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // An empty URL is rejected. Anything else is saved as the next dialog's
                         // default and played.
-                        if (TextUtils.isEmpty(builder2.getText().toString())) {
+                        if (TextUtils.isEmpty(streamBuilder.getText().toString())) {
                             Toast.makeText(MainActivity.this, R.string.invalid, Toast.LENGTH_SHORT).show();
                         } else {
-                            settings.putString(getString(R.string.lastStreamKey), builder2.getText().toString());
-                            playSongs(builder2.getText().toString());
+                            settings.putString(getString(R.string.lastStreamKey), streamBuilder.getText().toString());
+                            playSongs(streamBuilder.getText().toString());
                         }
                     }
                 });
-                builder2.setNegativeButton(android.R.string.cancel);
-                builder2.show();
+                streamBuilder.setNegativeButton(android.R.string.cancel);
+                streamBuilder.show();
                 break;
             case R.id.menuSettings:
                 TrackUtils.openActivity(this, SettingsActivity.class);

@@ -18,7 +18,7 @@ import it.developing.ico2k2.luckyplayer.TrackListAdapter.Track;
 public class PlayActivity extends PlayerActivity implements StatusListener {
     protected LuckyPlayer player;
     protected SettingsStore settings;
-    protected int listenerId2;
+    protected int serviceListenerId;
     protected boolean isResumed = false;
     protected String currentUri = "";
 
@@ -121,14 +121,14 @@ public class PlayActivity extends PlayerActivity implements StatusListener {
         super.onDestroy();
         // Removes the listener registered in handleIntent. If no listener was registered, the
         // default id 0 is passed instead.
-        player.removeServiceListener(listenerId2);
+        player.removeServiceListener(serviceListenerId);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         // A new play request replaces the listener of the previous one.
         if (!intent.getBooleanExtra("key: fired", false))
-            player.removeServiceListener(listenerId2);
+            player.removeServiceListener(serviceListenerId);
         handleIntent(intent);
     }
 
@@ -160,7 +160,7 @@ public class PlayActivity extends PlayerActivity implements StatusListener {
     }
 
     protected void registerPlayerListener(final Intent intent) {
-        listenerId2 = player.addServiceListener(new LuckyPlayer.ServiceListener() {
+        serviceListenerId = player.addServiceListener(new LuckyPlayer.ServiceListener() {
             @Override
             public void onConnected() {
                 Bundle data = intent.getExtras();

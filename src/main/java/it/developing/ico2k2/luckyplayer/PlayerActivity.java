@@ -19,7 +19,7 @@ import it.developing.ico2k2.luckyplayer.LuckyPlayer.StatusListener;
  * and listens for status updates while it is resumed.
  */
 public class PlayerActivity extends ThemedActivity {
-	private Integer listenerId, secondListenerId, savedVolumeStream;
+	private Integer listenerId, playlistListenerId, savedVolumeStream;
 	private PlayerControls playerView;
 	private StatusListener externalListener;
 	private ScanListener externalCallback;
@@ -235,8 +235,8 @@ public class PlayerActivity extends ThemedActivity {
 		if (playerView != null)
 			playerView.release();
 		resumed = false;
-		if (secondListenerId != null)
-			getLuckyPlayer().removePlaylistListener(secondListenerId);
+		if (playlistListenerId != null)
+			getLuckyPlayer().removePlaylistListener(playlistListenerId);
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class PlayerActivity extends ThemedActivity {
 
 	protected void registerListener() {
 		if (externalCallback != null) {
-			secondListenerId = getLuckyPlayer().addPlaylistListener(externalCallback);
+			playlistListenerId = getLuckyPlayer().addPlaylistListener(externalCallback);
 			// Sent only after the playlist listener is registered, so the listener does not miss
 			// the reply.
 			postMessage(123);

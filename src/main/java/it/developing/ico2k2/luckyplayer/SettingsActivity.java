@@ -102,7 +102,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
 		setSupportActionBar((Toolbar)bar.findViewById(R.id.main_toolbar));
 		enableHomeUp();
 		// One Message object carries both dispatches below and is recycled at the end.
-		Message menssage=Message.obtain();
+		Message message=Message.obtain();
 		TypedValue tv=new TypedValue();
 		// Resolves colorPrimary of the theme just applied; resourceId is the colour resource it
 		// refers to.
@@ -112,19 +112,19 @@ public class SettingsActivity extends ThemedPreferenceActivity{
 		// theme sends nothing.
 		if(settings.getInt(getString(R.string.notificationTintKey))!=tv.resourceId){
 			settings.putInt(getString(R.string.notificationTintKey), tv.resourceId);
-			menssage.what=119;
+			message.what=119;
 			Bundle b=new Bundle();
 			b.putInt("key: color",tv.resourceId);
-			menssage.setData(b);
-			dispatchMessage(menssage);
+			message.setData(b);
+			dispatchMessage(message);
 		}
 		// Message 120 is always sent, carrying the system media setting, which defaults to false.
-		menssage.what=120;
+		message.what=120;
 		Bundle b=new Bundle();
 		b.putBoolean("key: system media",settings.getBoolean(getString(R.string.systemMediaKey),false));
-		menssage.setData(b);
-		dispatchMessage(menssage);
-		menssage.recycle();
+		message.setData(b);
+		dispatchMessage(message);
+		message.recycle();
 	}
 
     @Override
@@ -251,7 +251,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
 									boolean ignore=true;
 
 									@Override
-									public void onItemSelected(AdapterView<?> p1,View p2,int position,long p4){
+									public void onItemSelected(AdapterView<?> parent,View selectedView,int position,long id){
 										// Any later selection stores the resource id mapped to
 										// themes at that position. The new theme takes effect the
 										// next time an activity calls setTheme in onCreate.
@@ -262,7 +262,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
 									}
 
 									@Override
-									public void onNothingSelected(AdapterView<?> p1){}
+									public void onNothingSelected(AdapterView<?> parent){}
 								});
 							}
 						};
@@ -481,7 +481,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
 											dialog.setNegativeButton(android.R.string.cancel);
 											dialog.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener(){
 													@Override
-													public void onClick(DialogInterface p1,int p2){
+													public void onClick(DialogInterface dialog,int which){
 														settings.clear();
 														getActivity().onBackPressed();
 													}

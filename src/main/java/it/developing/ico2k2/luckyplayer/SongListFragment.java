@@ -111,7 +111,7 @@ public class SongListFragment extends Fragment {
     /**
      * Shows the list as loading while a rescan runs (true) and as loaded once it ends (false).
      */
-    public void restoreState2 (boolean loading) {
+    public void showLoading (boolean loading) {
         setLoading(loading);
         if (listController != null)
             reloadList();
