@@ -46,12 +46,12 @@ public class AlphabetTrackAdapter extends TrackListAdapter implements SectionInd
     }
 
     @Override
-    public void bindViewHolder(TrackViewHolder bundle, int index)
+    public void bindViewHolder(TrackViewHolder holder, int index)
     {
         final Track track = getItem(index);
         if(track != null)
         {
-            bundle.title.setText(track.getArtist());
+            holder.title.setText(track.getArtist());
 
             String secondary = null;
             String detail = null;
@@ -62,19 +62,19 @@ public class AlphabetTrackAdapter extends TrackListAdapter implements SectionInd
             }
 
             if(TextUtils.isEmpty(secondary))
-                bundle.subtitle.setVisibility(View.GONE);
+                holder.subtitle.setVisibility(View.GONE);
             else
             {
-                bundle.subtitle.setText(secondary);
-                bundle.subtitle.setVisibility(View.VISIBLE);
+                holder.subtitle.setText(secondary);
+                holder.subtitle.setVisibility(View.VISIBLE);
             }
 
             if(TextUtils.isEmpty(detail))
-                bundle.detail.setVisibility(View.GONE);
+                holder.detail.setVisibility(View.GONE);
             else
             {
-                bundle.detail.setText(detail);
-                bundle.detail.setVisibility(View.VISIBLE);
+                holder.detail.setText(detail);
+                holder.detail.setVisibility(View.VISIBLE);
             }
 
             boolean changedColor = false;
@@ -83,20 +83,20 @@ public class AlphabetTrackAdapter extends TrackListAdapter implements SectionInd
                 {
                     if(defaultTitleColors == null)
                     {
-                        defaultTitleColors = bundle.title.getTextColors();
-                        defaultSubtitleColors = bundle.subtitle.getTextColors();
+                        defaultTitleColors = holder.title.getTextColors();
+                        defaultSubtitleColors = holder.subtitle.getTextColors();
                     }
 
-                    bundle.title.setTextColor(highlightColor);
-                    bundle.subtitle.setTextColor(highlightColor);
+                    holder.title.setTextColor(highlightColor);
+                    holder.subtitle.setTextColor(highlightColor);
 
                     changedColor = true;
                 }
 
             if(!changedColor && defaultTitleColors != null)
             {
-                bundle.title.setTextColor(defaultTitleColors);
-                bundle.subtitle.setTextColor(defaultSubtitleColors);
+                holder.title.setTextColor(defaultTitleColors);
+                holder.subtitle.setTextColor(defaultSubtitleColors);
             }
         }
     }

@@ -35,7 +35,7 @@ public class LuckyPlayer extends Application {
     protected Map<Integer, ScanListener> scanListeners;
     protected Map<Integer, ScanListener> playlistListeners;
     private SettingsStore prefs;
-    protected boolean bound = false, ready = false, pendingPlay = false;
+    protected boolean bound = false, ready = false, pendingRefresh = false;
 
     public int addScanListener(ScanListener listener) {
         // New keys start at the map size and move up until one is free, e.g. with keys {0, 2},
@@ -125,11 +125,11 @@ public class LuckyPlayer extends Application {
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            pendingPlay = false;
+            pendingRefresh = false;
         }
         else {
             // The request is remembered and re-sent from onServiceConnected once binding finishes.
-            pendingPlay = true;
+            pendingRefresh = true;
             bindPlayService();
         }
     }
@@ -286,7 +286,7 @@ public class LuckyPlayer extends Application {
                 for (int key : playerListeners.keySet())
                     playerListeners.get(key).onConnected();
 
-                if (pendingPlay)
+                if (pendingRefresh)
                     refreshSongs();
                 // ready is set after any pending refresh is issued.
                 ready = true;

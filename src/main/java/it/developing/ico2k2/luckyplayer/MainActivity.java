@@ -383,7 +383,7 @@ public class MainActivity extends PermissionActivity implements StatusListener {
                 getSupportActionBar().setSubtitle(totalLabel);
             }
         });
-        bindControls((PlayerControls) (SmallPlayerFragment) getSupportFragmentManager().findFragmentById(R.id.player));
+        bindControls((PlayerControls) getSupportFragmentManager().findFragmentById(R.id.player));
         bindCoverClick(findViewById(R.id.playlist_fab));
         // Notification channels exist from API 26 on. The settings flag stops them being created
         // again on every launch.

@@ -14,7 +14,7 @@ import android.view.MenuItem;
  */
 public class PermissionActivity extends PlayerActivity
 {
-	private int playerListenerId;
+	private int scanListenerId;
 	private int serviceListenerId;
 	private LuckyPlayer.ScanListener callback;
 	private boolean firstResume = true;
@@ -70,7 +70,7 @@ public class PermissionActivity extends PlayerActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		playerListenerId = getLuckyPlayer().addScanListener(new LuckyPlayer.ScanListener()
+		scanListenerId = getLuckyPlayer().addScanListener(new LuckyPlayer.ScanListener()
 		{
 			@Override
 			public void onStart()
@@ -118,7 +118,7 @@ public class PermissionActivity extends PlayerActivity
 		super.onDestroy();
 		// Listener ids from onCreate must be removed, or the application keeps calling into this
 		// destroyed activity.
-		getLuckyPlayer().removeScanListener(playerListenerId);
+		getLuckyPlayer().removeScanListener(scanListenerId);
 		getLuckyPlayer().removeServiceListener(serviceListenerId);
 	}
 

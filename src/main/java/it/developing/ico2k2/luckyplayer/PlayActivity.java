@@ -103,7 +103,7 @@ public class PlayActivity extends PlayerActivity implements StatusListener {
         setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
         setHomeUpEnabled(true);
         PlayerFragment playerFragment = (PlayerFragment) getSupportFragmentManager().findFragmentById(R.id.player);
-        bindControls((PlayerControls) playerFragment);
+        bindControls(playerFragment);
         handleIntent(getIntent());
         setPlayerListener(this);
         bindCoverClick(findViewById(R.id.playPlaylist));

@@ -4,18 +4,17 @@ import java.util.Collections;
 import java.util.LinkedList;
 
 /**
- * Keeps two orders of the same ids. Note that shuffleEnabled holds the inverse of the shuffle
- * state: true means the plain order is used.
+ * Keeps two orders of the same ids: the plain one is used while shuffleDisabled is true.
  */
 public class PlayQueue {
 	protected LinkedList<Integer> orderedIds, shuffledIds;
-	protected boolean shuffleEnabled, dirty;
+	protected boolean shuffleDisabled, dirty;
 
 	public PlayQueue() {
 		orderedIds = new LinkedList<Integer>();
 		shuffledIds = new LinkedList<Integer>();
 
-		shuffleEnabled = true;
+		shuffleDisabled = true;
 		dirty = true;
 	}
 
@@ -33,17 +32,17 @@ public class PlayQueue {
 	}
 
 	public void setShuffle(boolean enable) {
-		// Because the flag is inverted, equality means the requested state differs from the
-		// current one. Turning shuffle on also draws a new order.
-		if (shuffleEnabled == enable) {
-			shuffleEnabled = !enable;
+		// Equality means the requested state differs from the current one. Turning shuffle on also
+		// draws a new order.
+		if (shuffleDisabled == enable) {
+			shuffleDisabled = !enable;
 			if (enable)
 				reshuffle();
 		}
 	}
 
 	public boolean isShuffle() {
-		return !shuffleEnabled;
+		return !shuffleDisabled;
 	}
 
 	public int queueSize() {
@@ -76,7 +75,7 @@ public class PlayQueue {
 		// is always ready before shuffle is switched on.
 		if (dirty)
 			reshuffle();
-		return shuffleEnabled ? orderedIds : shuffledIds;
+		return shuffleDisabled ? orderedIds : shuffledIds;
 	}
 
 	public boolean containsIndex(int id) {

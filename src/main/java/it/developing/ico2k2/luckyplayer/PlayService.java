@@ -43,7 +43,7 @@ public class PlayService extends Service {
     protected SettingsStore preferences;
     protected TrackListAdapter.Track currentSong;
     protected TrackList playlist;
-    protected MediaLoader mediaControl;
+    protected MediaLoader mediaLoader;
     protected MediaPlayerWrapper player;
     protected PlayQueue playQueue;
     protected ScanNotification scanNotification;
@@ -180,8 +180,8 @@ public class PlayService extends Service {
                         boolean systemMedia = extras.getBoolean("key: system media");
                         // Only a real change of the system-media setting triggers a rescan of the
                         // library.
-                        if(systemMedia != mediaControl.isIncludeAll()) {
-                            mediaControl.setIncludeAll(systemMedia);
+                        if(systemMedia != mediaLoader.isIncludeAll()) {
+                            mediaLoader.setIncludeAll(systemMedia);
                             clearPlaylist();
                         }
                     }
@@ -348,7 +348,7 @@ public class PlayService extends Service {
     /** Clear the service playlist and scan the media again. */
     protected void clearPlaylist() {
         playlist.clear();
-        mediaControl.loadTracks();
+        mediaLoader.loadTracks();
     }
 
     protected void sendSongChanged() {
@@ -453,10 +453,10 @@ public class PlayService extends Service {
         playlist = new TrackList();
         playQueue = new PlayQueue();
         player = new MediaPlayerWrapper(notificationManager);
-        mediaControl = new MediaLoader(this);
-        mediaControl.setIncludeAll(
+        mediaLoader = new MediaLoader(this);
+        mediaLoader.setIncludeAll(
                 preferences.getBoolean(getString(R.string.systemMediaKey), false));
-        mediaControl.setListener(new MediaLoader.MediaListener() {
+        mediaLoader.setListener(new MediaLoader.MediaListener() {
             // A scan empties the playlist and sends the 100 header. The songs follow in onFinish.
             @Override
             public void onStart() {
@@ -471,8 +471,6 @@ public class PlayService extends Service {
             }
             @Override
             public void onFinish() {
-                // The message obtained on this line is never sent or recycled.
-                Message.obtain().what = 101;
                 // Sort the list
                 TrackUtils.sortTracksByTitle(playlist);
                 // Send result to the client
@@ -522,18 +520,18 @@ public class PlayService extends Service {
         // The intent is dereferenced without a check. With START_NOT_STICKY the system does not
         // restart the service with a null intent.
         Bundle extra = intent.getExtras();
-        String string = "";
+        String extrasText = "";
         if(extra != null) {
             if(extra.containsKey("key: extra"))
                 handleCommand(extra.getInt("key: extra"), extra);
             for(String key : extra.keySet()) {
                 // Every extra value must be non-null, or building this log line throws.
-                string += "\n" + key + ": " + extra.get(key).toString();
+                extrasText += "\n" + key + ": " + extra.get(key).toString();
             }
         }
         Log.d(getClass().getName(), "onStartCommand: " +
                 intent.getAction() + " " + Integer.toString(flags) +
-                " " + Integer.toString(startId) + string);
+                " " + Integer.toString(startId) + extrasText);
         return START_NOT_STICKY;
     }
 

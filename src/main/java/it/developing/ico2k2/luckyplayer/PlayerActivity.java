@@ -123,9 +123,9 @@ public class PlayerActivity extends ThemedActivity {
 		// Toggle listeners are hooked only for controls that support them. A click persists the
 		// new value but shows no toast.
 		if (controls instanceof ExtendedPlayerControls) {
-			ExtendedPlayerControls o = (ExtendedPlayerControls) controls;
+			ExtendedPlayerControls extendedControls = (ExtendedPlayerControls) controls;
 
-			o.setOnRepeatClickListener(new View.OnClickListener() {
+			extendedControls.setOnRepeatClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -133,7 +133,7 @@ public class PlayerActivity extends ThemedActivity {
 				}
 			});
 
-			o.setOnRepeatSingleClickListener(new View.OnClickListener() {
+			extendedControls.setOnRepeatSingleClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -141,7 +141,7 @@ public class PlayerActivity extends ThemedActivity {
 				}
 			});
 
-			o.setOnShuffleClickListener(new View.OnClickListener() {
+			extendedControls.setOnShuffleClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -256,14 +256,14 @@ public class PlayerActivity extends ThemedActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		boolean mw;
+		boolean multiWindow;
 		// isInMultiWindowMode exists only from API level 24. In multi-window mode the activity
 		// stays visible, so it keeps listening while paused.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-			mw = isInMultiWindowMode();
+			multiWindow = isInMultiWindowMode();
 		else
-			mw = false;
-		if (!mw) {
+			multiWindow = false;
+		if (!multiWindow) {
 			postMessage(117);
 			getLuckyPlayer().removeStatusListener(listenerId);
 			resumed = false;
@@ -286,10 +286,10 @@ public class PlayerActivity extends ThemedActivity {
 					playerView.setAloneMode(s.aloneMode);
 
 					if (playerView instanceof ExtendedPlayerControls) {
-						ExtendedPlayerControls o = (ExtendedPlayerControls) playerView;
-						o.setRepeat(s.repeat);
-						o.setRepeatSingle(s.repeatSingle);
-						o.setShuffle(s.shuffle);
+						ExtendedPlayerControls extendedControls = (ExtendedPlayerControls) playerView;
+						extendedControls.setRepeat(s.repeat);
+						extendedControls.setRepeatSingle(s.repeatSingle);
+						extendedControls.setShuffle(s.shuffle);
 					}
 				}
 

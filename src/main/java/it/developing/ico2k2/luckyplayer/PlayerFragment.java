@@ -50,15 +50,15 @@ public class PlayerFragment extends Fragment implements ExtendedPlayerControls {
 
     @Override
     public void onViewCreated(View view, Bundle bundle) {
-        // Taps and long taps on controls are routed to registerForContextMenu and unregisterForContextMenu.
+        // The view model's views get or lose this fragment's context menu.
         viewModel.attachListener(view, new ViewBase.ViewListener() {
             @Override
-            public void onTap(View v) {
+            public void enableContextMenu(View v) {
                 PlayerFragment.this.registerForContextMenu(v);
             }
 
             @Override
-            public void onLongTap(View v) {
+            public void disableContextMenu(View v) {
                 PlayerFragment.this.unregisterForContextMenu(v);
             }
         });

@@ -160,7 +160,7 @@ public class PlayerView extends ViewBase implements ExtendedPlayerControls {
 
 		// Views must be bound here before any setter is used; setTrack, setTime and the listener
 		// setters all dereference them.
-		listener.onTap(coverView);
+		listener.enableContextMenu(coverView);
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class PlaylistActivity extends PermissionActivity implements LuckyPlayer.
         queue=new TrackList();
         songListFragment=(SongListFragment) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
         songListFragment.setOrder(TrackListAdapter.SortOrder.PLAYLIST_QUEUE);
-        bindControls((PlayerControls)(SmallPlayerFragment)getSupportFragmentManager().findFragmentById(R.id.player));
+        bindControls((PlayerControls)getSupportFragmentManager().findFragmentById(R.id.player));
         setCallback(new LuckyPlayer.ScanListener(){
             @Override
             public void onStart(){}
@@ -79,8 +79,8 @@ public class PlaylistActivity extends PermissionActivity implements LuckyPlayer.
             }
 
             @Override
-            public String getTitle(SongListController.SongListType titleRelation,TrackListAdapter.Track track){
-                switch(titleRelation) {
+            public String getTitle(SongListController.SongListType type,TrackListAdapter.Track track){
+                switch(type) {
 					case SONGS:{
 						return null;
 					}
@@ -124,10 +124,10 @@ public class PlaylistActivity extends PermissionActivity implements LuckyPlayer.
 				// duration, formatted with the three duration format strings.
 				getSupportActionBar().setSubtitle(getString(R.string.songs_sum).replace("%s1",TrackUtils.formatDuration(getString(R.string.duration_format),getString(R.string.duration_format_hour),getString(R.string.duration_format_ms),TrackUtils.totalDuration(queue))));
 				Log.d(getClass().getName(),"Playlist: end");
-				// The loading state is turned off first, then the list is cleared and reloaded so
-				// it shows the refilled queue.
+				// The loading state is turned off first, then the list scrolls to the current song
+				// and is reloaded so it shows the refilled queue.
 				songListFragment.setLoading(false);
-				songListFragment.clearList();
+				songListFragment.scrollToSelection();
 				songListFragment.reloadList();
 			}
         });
@@ -185,7 +185,7 @@ public class PlaylistActivity extends PermissionActivity implements LuckyPlayer.
 	}
 
 	@Override
-	public void onSongChanged(TrackListAdapter.Track current_track,boolean remove_previous){
+	public void onSongChanged(TrackListAdapter.Track current_track,boolean stream){
 		// On every song change the list's loading flag is set from getCurrentTrack.
 		songListFragment.setLoading(getCurrentTrack() == null);
 	}

@@ -45,15 +45,15 @@ public class SmallPlayerFragment extends android.support.v4.app.Fragment impleme
 	
 	@Override
 	public void onViewCreated(View view,Bundle savedInstanceState){
-		// Taps on the controller's controls are passed to registerForContextMenu, and long taps to unregisterForContextMenu.
+		// The controller's views get or lose this fragment's context menu.
 		controller.attachListener(view,new ViewBase.ViewListener(){
 				@Override
-				public void onTap(View button){
+				public void enableContextMenu(View button){
 					registerForContextMenu(button);
 				}
 
 				@Override
-				public void onLongTap(View button){
+				public void disableContextMenu(View button){
 					unregisterForContextMenu(button);
 				}
 			}
@@ -61,8 +61,8 @@ public class SmallPlayerFragment extends android.support.v4.app.Fragment impleme
 	}
 
 	@Override
-	public void setTrack(TrackListAdapter.Track track,boolean autoplay){
-		controller.setTrack(track,autoplay);
+	public void setTrack(TrackListAdapter.Track track,boolean stream){
+		controller.setTrack(track,stream);
 	}
 	
 	@Override
@@ -114,9 +114,8 @@ public class SmallPlayerFragment extends android.support.v4.app.Fragment impleme
 	}
 
 	@Override
-	public void setPlaying(boolean pause){
-		// The argument named pause is passed unchanged to the controller's setPlaying.
-		controller.setPlaying(pause);
+	public void setPlaying(boolean playing){
+		controller.setPlaying(playing);
 	}
 
 	@Override

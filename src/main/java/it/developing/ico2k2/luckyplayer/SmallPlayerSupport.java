@@ -1,7 +1,7 @@
 /*
  * Wraps a PlayerController inside a LinearLayout so the player controls can be placed in an XML
  * layout as a plain view. Construction inflates the controller's view, stretches it to fill this
- * layout and ties tap gestures to the hosting activity's context menu. Every other public method
+ * layout and lets the controller use the hosting activity's context menu. Every other public method
  * passes its arguments unchanged to the controller, so playerView holds all the player state.
  */
 package it.developing.ico2k2.luckyplayer;
@@ -35,14 +35,14 @@ public class SmallPlayerSupport extends LinearLayout implements PlayerControls {
 	}
 
 	@Override
-	public void setTime(long time, boolean checkListener) {
-		playerView.setTime(time, checkListener);
+	public void setTime(long time, boolean updateSeekBar) {
+		playerView.setTime(time, updateSeekBar);
 	}
 
 	/**
 	 * Runs from both constructors, so an override executes before a subclass's own field
-	 * initializers. A tap registers the inflated view with the activity for context menus, and a
-	 * long tap unregisters it.
+	 * initializers. The controller's views can be registered with the activity for context menus,
+	 * and unregistered.
 	 */
 	protected void setupPlayerView(final Activity activity) {
 		playerView = new PlayerController(activity);
@@ -53,12 +53,12 @@ public class SmallPlayerSupport extends LinearLayout implements PlayerControls {
 
 		playerView.attachListener(view, new ViewBase.ViewListener() {
 			@Override
-			public void onTap(final View view) {
+			public void enableContextMenu(final View view) {
 				activity.registerForContextMenu(view);
 			}
 
 			@Override
-			public void onLongTap(final View view) {
+			public void disableContextMenu(final View view) {
 				activity.unregisterForContextMenu(view);
 			}
 		});
@@ -80,8 +80,8 @@ public class SmallPlayerSupport extends LinearLayout implements PlayerControls {
 	}
 
 	@Override
-	public void setTrack(final TrackListAdapter.Track song, final boolean fromUser) {
-		playerView.setTrack(song, fromUser);
+	public void setTrack(final TrackListAdapter.Track song, final boolean stream) {
+		playerView.setTrack(song, stream);
 	}
 	
 	@Override

@@ -70,7 +70,7 @@ public class SongListActivity extends PlayerActivity implements LuckyPlayer.Stat
 			@Override
 			public void attach(final SongListController activeFragment) {
 				activeFragment.setSortOrder(TrackListAdapter.SortOrder.TRACKN);
-				activeFragment.addItem(currentSong);
+				activeFragment.setSelectedTrack(currentSong);
 			}
 			
 			@Override

@@ -78,7 +78,7 @@ public class SongListController extends ViewBase
 		listView.setAdapter(adapter);
 		// A type set before the view existed gives its rows their context menu here.
 		if(type == SongListType.SONGS)
-			callback.onTap(listView);
+			callback.enableContextMenu(listView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
@@ -246,13 +246,13 @@ public class SongListController extends ViewBase
 		this.adapter = adapter;
 
 		// Before attachListener there is no list view; the adapter is then set there instead.
-		// SONGS rows react to taps, grouped rows to long taps.
+		// SONGS rows have a context menu, grouped rows none.
 		if(listView != null)
 		{
 			if(type == SongListType.SONGS)
-				callback.onTap(listView);
+				callback.enableContextMenu(listView);
 			else
-				callback.onLongTap(listView);
+				callback.disableContextMenu(listView);
 
 			listView.setAdapter(this.adapter);
 		}
@@ -382,10 +382,10 @@ public class SongListController extends ViewBase
 		
 	}
 
-	public void addItem(TrackListAdapter.Track item)
+	public void setSelectedTrack(TrackListAdapter.Track item)
 	{
 		if(adapter != null)
-			adapter.add(item);
+			adapter.setSelectedTrack(item);
 	}
 
 	public void sendSongMessage(String uri)
@@ -426,7 +426,7 @@ public class SongListController extends ViewBase
 			if(state.type != null && state.type != type)
 				setType(state.type);
 
-			addItem(state.item);
+			setSelectedTrack(state.item);
 			setItems(state.songs);
 			// Restoring happens once; detach stops the listener from pushing this state again.
 			listener.detach(this);
@@ -473,9 +473,7 @@ public class SongListController extends ViewBase
 		if(adapter != null)
 		{
 			numItems = adapter.getCount();
-			// Assumes the adapter's item list is a TrackList; any other List type throws
-			// ClassCastException.
-			trackList = (TrackList) adapter.getItems();
+			trackList = adapter.getItems();
 		}
 		else
 			trackList = new TrackList();

@@ -41,16 +41,15 @@ public class SongListFragment extends Fragment {
 
 	@Override
 	public void onViewCreated (final View view, Bundle savedInstanceState) {
-		// A tap registers the list view for this fragment's context menu, and a long tap
-		// unregisters it.
+		// The controller gives the list view this fragment's context menu, or takes it away.
 		listController.attachListener(view, new ViewBase.ViewListener() {
 			@Override
-			public void onTap(final View view) {
+			public void enableContextMenu(final View view) {
 				registerForContextMenu(view);
 			}
 			
 			@Override
-			public void onLongTap(final View view) {
+			public void disableContextMenu(final View view) {
 				unregisterForContextMenu(view);
 			}
 		});
@@ -81,9 +80,9 @@ public class SongListFragment extends Fragment {
 		listController.setListener(listener);
 	}
 
-	public void setOrder (TrackListAdapter.SortOrder songSource) {
+	public void setOrder (TrackListAdapter.SortOrder sortOrder) {
 		if (listController != null)
-			listController.setSortOrder(songSource);
+			listController.setSortOrder(sortOrder);
 	}
 
 	public void setLoading (boolean loading) {
@@ -97,7 +96,7 @@ public class SongListFragment extends Fragment {
 
     public void setPlayingSong (TrackListAdapter.Track song) {
 		if (listController != null)
-			listController.addItem(song);
+			listController.setSelectedTrack(song);
 	}
 
     /**
@@ -121,7 +120,7 @@ public class SongListFragment extends Fragment {
         listController.updateVisibility();
     }
 
-    public void clearList () {
+    public void scrollToSelection () {
         listController.scrollToSelection();
     }
 }

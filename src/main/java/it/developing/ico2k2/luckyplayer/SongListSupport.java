@@ -1,7 +1,7 @@
 /*
  * Embeds a SongListController in a plain LinearLayout so the song list can be declared in XML in
  * activities that do not use fragments. The constructor inflates the controller's view, centers
- * and stretches it, and ties tap gestures to the host activity's context menu. The public methods
+ * and stretches it, and lets the controller use the host activity's context menu. The public methods
  * are thin forwards, and the activity must route its context menu callbacks through
  * populateContextMenu and handleMenuItem.
  */
@@ -35,7 +35,7 @@ public class SongListSupport extends LinearLayout {
 	}
 	
 	/**
-	 * Forwards to the controller's onViewDestroyed, while stop forwards to restoreState.
+	 * Forwards to the controller's onViewDestroyed.
 	 */
 	public void start () {
 		listController.onViewDestroyed();
@@ -51,12 +51,12 @@ public class SongListSupport extends LinearLayout {
 
 		listController.attachListener(view, new ViewBase.ViewListener() {
 			@Override
-			public void onTap(final View view) {
+			public void enableContextMenu(final View view) {
 				activity.registerForContextMenu(view);
 			}
 			
 			@Override
-			public void onLongTap(final View view) {
+			public void disableContextMenu(final View view) {
 				activity.unregisterForContextMenu(view);
 			}
 		});
@@ -79,7 +79,7 @@ public class SongListSupport extends LinearLayout {
 	}
 
 	public void setPlayingSong (TrackListAdapter.Track song) {
-		listController.addItem(song);
+		listController.setSelectedTrack(song);
 	}
 
 	public void setIndex(int index) {
@@ -97,15 +97,15 @@ public class SongListSupport extends LinearLayout {
 		listController.setQueueEnabled(send);
 	}
 
-	public void setOrder(TrackListAdapter.SortOrder sortedByTrack) {
-		listController.setSortOrder(sortedByTrack);
+	public void setOrder(TrackListAdapter.SortOrder sortOrder) {
+		listController.setSortOrder(sortOrder);
 	}
 
 	public void setLoading(boolean loading) {
 		listController.setLoading(loading);
 	}
 
-	public void stop() {
+	public void updateList() {
 		listController.restoreState();
 	}
 }

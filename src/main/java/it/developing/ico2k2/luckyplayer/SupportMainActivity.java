@@ -110,10 +110,10 @@ public class SupportMainActivity extends ThemedActivity {
             @Override
             public void onTabSelected(TabsView.Tab tab, int position) {
                 // The tab position indexes SongListType.values(), so the tabs array must not have
-                // more entries than the enum has constants. songList.stop then restores the list,
-                // and getTabState below returns this currentTab.
+                // more entries than the enum has constants. songList.updateList then restores the
+                // list, and getTabState below returns this currentTab.
                 currentTab = SongListController.SongListType.values()[position];
-				songList.stop();
+				songList.updateList();
             }
             
             @Override
@@ -290,7 +290,7 @@ public class SupportMainActivity extends ThemedActivity {
 			}
 
 			if (songList != null)
-				songList.stop();
+				songList.updateList();
 
 			// A new listener is added on every resume, and its id replaces the previous one in
 			// playerId.
@@ -343,7 +343,7 @@ public class SupportMainActivity extends ThemedActivity {
 				public void onResult(Object result) {
 					playlist.clear();
 					playlist.addAll((TrackList) result);
-					songList.stop();
+					songList.updateList();
 				}
 			});
 

@@ -21,13 +21,13 @@ import android.widget.TextView;
 public class SupportPlayActivity extends ThemedActivity {
     protected LuckyPlayer player;
 
-    protected SettingsStore theme;
+    protected SettingsStore settings;
 
     protected TextView titleView;
     protected TextView subtitleView;
     protected TextView timeView;
     protected TextView timeEndView;
-    protected SeekBar progressBar;
+    protected SeekBar seekBar;
     protected Bitmap coverBitmap;
     protected Bitmap scaledCover;
     protected int coverSize;
@@ -87,7 +87,7 @@ public class SupportPlayActivity extends ThemedActivity {
         if (updateSeekBar)
         {
             // Short tracks use milliseconds on the seek bar, longer ones seconds
-            progressBar.setProgress((int)(isShortTrack ? timeMs : timeMs / 1000));
+            seekBar.setProgress((int)(isShortTrack ? timeMs : timeMs / 1000));
         }
     }
 
@@ -131,7 +131,7 @@ public class SupportPlayActivity extends ThemedActivity {
         // Tracks of at most 1000 ms measure the bar in milliseconds, because in seconds the bar
         // would have a range of 0 or 1.
         isShortTrack = track.getDuration() <= 1000;
-        progressBar.setMax(isShortTrack ? (int)track.getDuration() : (int)track.getDurationSeconds());
+        seekBar.setMax(isShortTrack ? (int)track.getDuration() : (int)track.getDurationSeconds());
         setTitle(track.getDisplayName());
 
         if (coverLoader != null)
@@ -246,8 +246,8 @@ public class SupportPlayActivity extends ThemedActivity {
         // The theme must be applied before super.onCreate, or the views are inflated with the
         // default theme.
         player = getLuckyPlayer();
-        theme = player.getPrefs();
-        setTheme(theme.getInt(getString(R.string.themeKey)));
+        settings = player.getPrefs();
+        setTheme(settings.getInt(getString(R.string.themeKey)));
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_support);
@@ -260,7 +260,7 @@ public class SupportPlayActivity extends ThemedActivity {
         subtitleView = (TextView) findViewById(R.id.playSubtitle);
         timeView = (TextView) findViewById(R.id.playTime);
         timeEndView = (TextView) findViewById(R.id.playTimeEnd);
-        progressBar = (SeekBar) findViewById(R.id.playBar);
+        seekBar = (SeekBar) findViewById(R.id.playBar);
         coverView = (ImageView) findViewById(R.id.info_cover);
         previousButton = (ImageButton)findViewById(R.id.playPreviousButton);
         nextButton = (ImageButton)findViewById(R.id.playNextButton);
@@ -270,7 +270,7 @@ public class SupportPlayActivity extends ThemedActivity {
         handleIntent(getIntent());
         coverSize = getResources().getDimensionPixelSize(R.dimen.album_cover);
 
-        progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Short tracks already count milliseconds; the same holds for the seek below.
@@ -417,7 +417,7 @@ public class SupportPlayActivity extends ThemedActivity {
             }
 
             @Override
-            public void onSongChanged(TrackListAdapter.Track track, boolean reloadMenus)
+            public void onSongChanged(TrackListAdapter.Track track, boolean stream)
             {
                 // Only a change of track redraws the screen and restarts the cover load; repeated
                 // callbacks for the same track are ignored.

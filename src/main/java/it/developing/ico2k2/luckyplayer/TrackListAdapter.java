@@ -72,7 +72,7 @@ public class TrackListAdapter extends BaseAdapter implements SectionIndexer
     /**
      * Marks the track as the selected one.
      */
-    public void add(Track track)
+    public void setSelectedTrack(Track track)
     {
         selectedTrack = track;
         notifyDataSetChanged();

@@ -222,10 +222,10 @@ public class TrackUtils {
     }
 
     /**
-     * Returns a new list of every track in the same group as body. Albums match on both album and
-     * artist; other types match on a single field.
+     * Returns a new list of every track in the same group as the given one. Albums match on both
+     * album and artist; other types match on a single field.
      */
-    public static TrackList collectGroupTracksSorted(SongListController.SongListType listType, List<TrackListAdapter.Track> tracks, TrackListAdapter.Track body, boolean sort)
+    public static TrackList collectGroupTracksSorted(SongListController.SongListType listType, List<TrackListAdapter.Track> tracks, TrackListAdapter.Track group, boolean sort)
     {
         TrackList result = new TrackList();
         Comparator<TrackListAdapter.Track> comparator = null;
@@ -233,8 +233,8 @@ public class TrackUtils {
         {
             case ALBUMS:
                 for(TrackListAdapter.Track track: tracks)
-                    if(track.getAlbum().equals(body.getAlbum()) &&
-                        track.getArtist().equals(body.getArtist()))
+                    if(track.getAlbum().equals(group.getAlbum()) &&
+                        track.getArtist().equals(group.getArtist()))
                         result.add(track);
 
                 if(sort)
@@ -253,7 +253,7 @@ public class TrackUtils {
                 break;
             case ARTISTS:
                 for(TrackListAdapter.Track track: tracks)
-                    if(track.getArtist().equals(body.getArtist()))
+                    if(track.getArtist().equals(group.getArtist()))
                         result.add(track);
 
                 if(sort)
@@ -272,7 +272,7 @@ public class TrackUtils {
                 break;
             default:
                 for(TrackListAdapter.Track track: tracks)
-                    if(track.getTitle().equals(body.getTitle()))
+                    if(track.getTitle().equals(group.getTitle()))
                         result.add(track);
 
                 if(sort)
@@ -290,7 +290,7 @@ public class TrackUtils {
                 }
                 break;
             case YEARS:
-                int year = body.getYear();
+                int year = group.getYear();
                 for(TrackListAdapter.Track track: tracks)
                     if(track.getYear() == year)
                         result.add(track);

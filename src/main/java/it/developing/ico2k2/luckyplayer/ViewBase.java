@@ -45,7 +45,7 @@ public abstract class ViewBase
 
     public interface ViewListener
     {
-        void onTap(View view);
-        void onLongTap(View view);
+        void enableContextMenu(View view);
+        void disableContextMenu(View view);
     }
 }

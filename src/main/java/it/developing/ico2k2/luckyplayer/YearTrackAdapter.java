@@ -22,12 +22,12 @@ public class YearTrackAdapter extends TrackListAdapter
     }
 
     @Override
-    public void bindViewHolder(TrackViewHolder bundle, int index)
+    public void bindViewHolder(TrackViewHolder holder, int index)
     {
         final Track track = getItem(index);
         if(track != null)
         {
-            bundle.title.setText(Integer.toString(track.getYear()));
+            holder.title.setText(Integer.toString(track.getYear()));
 
             String secondary = null;
             String detail = null;
@@ -38,19 +38,19 @@ public class YearTrackAdapter extends TrackListAdapter
             }
 
             if(TextUtils.isEmpty(secondary))
-                bundle.subtitle.setVisibility(View.GONE);
+                holder.subtitle.setVisibility(View.GONE);
             else
             {
-                bundle.subtitle.setText(secondary);
-                bundle.subtitle.setVisibility(View.VISIBLE);
+                holder.subtitle.setText(secondary);
+                holder.subtitle.setVisibility(View.VISIBLE);
             }
 
             if(TextUtils.isEmpty(detail))
-                bundle.detail.setVisibility(View.GONE);
+                holder.detail.setVisibility(View.GONE);
             else
             {
-                bundle.detail.setText(detail);
-                bundle.detail.setVisibility(View.VISIBLE);
+                holder.detail.setText(detail);
+                holder.detail.setVisibility(View.VISIBLE);
             }
 
             boolean changedColor = false;
@@ -61,20 +61,20 @@ public class YearTrackAdapter extends TrackListAdapter
                     // restored on rows that are not highlighted.
                     if(defaultTitleColors == null)
                     {
-                        defaultTitleColors = bundle.title.getTextColors();
-                        defaultSubtitleColors = bundle.subtitle.getTextColors();
+                        defaultTitleColors = holder.title.getTextColors();
+                        defaultSubtitleColors = holder.subtitle.getTextColors();
                     }
 
-                    bundle.title.setTextColor(highlightColor);
-                    bundle.subtitle.setTextColor(highlightColor);
+                    holder.title.setTextColor(highlightColor);
+                    holder.subtitle.setTextColor(highlightColor);
 
                     changedColor = true;
                 }
 
             if(!changedColor && defaultTitleColors != null)
             {
-                bundle.title.setTextColor(defaultTitleColors);
-                bundle.subtitle.setTextColor(defaultSubtitleColors);
+                holder.title.setTextColor(defaultTitleColors);
+                holder.subtitle.setTextColor(defaultSubtitleColors);
             }
         }
     }

@@ -101,7 +101,7 @@ public class LibraryRulesTest {
     @Test
     public void scanReadsMusicOnlyUnlessSystemMediaIsOn() {
         app.getPrefs().putBoolean(app.getString(R.string.systemMediaKey), true);
-        assertTrue(Host.install(app).mediaControl.isIncludeAll());
+        assertTrue(Host.install(app).mediaLoader.isIncludeAll());
         MediaLoader loader = new MediaLoader(app);
         List<String> music = uris(loader.queryTracks());
         assertEquals(7, music.size());
