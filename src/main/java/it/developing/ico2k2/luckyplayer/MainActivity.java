@@ -387,7 +387,7 @@ public class MainActivity extends PermissionActivity implements StatusListener {
         bindCoverClick(findViewById(R.id.playlist_fab));
         // Notification channels exist from API 26 on. The settings flag stops them being created
         // again on every launch.
-        if (Build.VERSION.SDK_INT >= 26 && !settings.getBoolean(getString(R.string.notificationChannelsKey), false)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !settings.getBoolean(getString(R.string.notificationChannelsKey), false)) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             String id = getString(R.string.main_notification_channel_id),
                     name = getString(R.string.main_notification_channel);

@@ -45,7 +45,7 @@ public class PermissionActivity extends PlayerActivity
 
 		// Runtime checks start at API 16, when READ_EXTERNAL_STORAGE was added. Earlier devices
 		// are treated as granted.
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			int result = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 			granted = result == PackageManager.PERMISSION_GRANTED;

@@ -233,10 +233,10 @@ public class PlayService extends Service {
                 // The stop-service command runs stop (114) first, then notifies the client with
                 // 122.
                 handleCommand(114, null);
-                Message message2 = Message.obtain();
-                message2.what = 122;
-                sendMessage(message2);
-                message2.recycle();
+                Message shutdownMessage = Message.obtain();
+                shutdownMessage.what = 122;
+                sendMessage(shutdownMessage);
+                shutdownMessage.recycle();
                 break;
             }
         }

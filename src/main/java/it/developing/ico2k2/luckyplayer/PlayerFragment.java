@@ -1,6 +1,7 @@
 package it.developing.ico2k2.luckyplayer;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
@@ -14,7 +15,7 @@ import android.widget.SeekBar;
 /**
  * Player screen that forwards every ExtendedPlayerControls call to a PlayerView.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class PlayerFragment extends Fragment implements ExtendedPlayerControls {
 
     PlayerView viewModel;

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.preference.Preference;
@@ -86,7 +87,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
 	}
 
     @Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onBuildHeaders(List<PreferenceActivity.Header> target){
         loadHeadersFromResource(R.xml.preference_headers,target);
     }
@@ -147,7 +148,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
      * Custom-layout settings page. The PageHandler picked in onCreate supplies the layout and the
      * view setup, and receives the lifecycle and menu callbacks.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class SettingsFragment extends Fragment{
     	/**
     	 * Stays null when the argument is absent or unknown; only onCreateView checks for null, so
@@ -438,7 +439,7 @@ public class SettingsActivity extends ThemedPreferenceActivity{
      * XML preference page. The ScreenBuilder picked in onCreate gives the preference resource and
      * later attaches click listeners to the inflated preferences.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class SettingsPreferenceFragment extends PreferenceFragment{
     	protected TrackUtils.PreferenceCallback screenBuilder;
 		protected SettingsStore settings;

@@ -66,12 +66,12 @@ public class StatusBarNotificationBuilder extends NotificationCompat.Builder {
 	public Notification build() {
 		// Above API level 10 the support builder is used unless forceCustomLayout is set; only
 		// older releases, or a forced layout, take the hand-built path below.
-		if ((Build.VERSION.SDK_INT > 10) && (!forceCustomLayout))
+		if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) && (!forceCustomLayout))
 			return super.build();
 
 		// Samsung devices above API level 8 get a separate layout resource; every other device
 		// uses the default one.
-		int layoutId = (Build.MANUFACTURER.toLowerCase().contains("samsung") && (Build.VERSION.SDK_INT > 8)) ? R.layout.status_bar_latest_event_content_samsung : R.layout.status_bar_latest_event_content;
+		int layoutId = (Build.MANUFACTURER.toLowerCase().contains("samsung") && (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)) ? R.layout.status_bar_latest_event_content_samsung : R.layout.status_bar_latest_event_content;
 
 		Notification nt = new Notification();
 

@@ -26,7 +26,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-@TargetApi(10)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 public class SupportMainActivity extends ThemedActivity {
 	protected TrackList playlist;
 	protected TrackListAdapter.Track currentSong;
@@ -44,7 +44,7 @@ public class SupportMainActivity extends ThemedActivity {
 	 * Holds the id returned by addStatusListener in onResume, which onPause uses to remove the
 	 * same listener.
 	 */
-	protected int playerId;
+	protected int statusId;
 	protected int scanId;
 	protected int serviceId;
 	protected LuckyPlayer player;
@@ -151,7 +151,7 @@ public class SupportMainActivity extends ThemedActivity {
 		};
 
         // The overflow menu in the tab strip is set up only on API 11 and later.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             tabs.setupMoreMenu(this, R.menu.menu_main_support);
             tabs.setMoreVisible(true);
         }
@@ -269,7 +269,7 @@ public class SupportMainActivity extends ThemedActivity {
 		postMessage(117);
 		// Matches the addStatusListener call in onResume, so each resume and pause cycle leaves no
 		// extra listener on the player.
-		player.removeStatusListener(playerId);
+		player.removeStatusListener(statusId);
 		player.removeScanListener(scanId);
 		player.removeServiceListener(serviceId);
 	}
@@ -293,8 +293,8 @@ public class SupportMainActivity extends ThemedActivity {
 				songList.updateList();
 
 			// A new listener is added on every resume, and its id replaces the previous one in
-			// playerId.
-			playerId = player.addStatusListener(new LuckyPlayer.StatusListener() {
+			// statusId.
+			statusId = player.addStatusListener(new LuckyPlayer.StatusListener() {
 				@Override
 				public void onStateChanged(final LuckyPlayer.PlayerState state) {
 					if (smallPlayer != null) {
