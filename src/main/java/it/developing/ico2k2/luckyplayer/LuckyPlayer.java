@@ -236,7 +236,7 @@ public class LuckyPlayer extends Application {
     public interface StatusListener {
         void onStateChanged(PlayerState state);
 
-        void onSongChanged(TrackListAdapter.Track song, boolean shouldSeek);
+        void onSongChanged(TrackListAdapter.Track song, boolean stream);
 
         void onAttach();
 
@@ -342,10 +342,10 @@ public class LuckyPlayer extends Application {
                         player.ready = true;
                         data.setClassLoader(player.getClassLoader());
                         TrackListAdapter.Track track = (TrackListAdapter.Track)data.getParcelable("key: songs");
-                        boolean shouldSeek = data.getBoolean("key: stream", false);
+                        boolean stream = data.getBoolean("key: stream", false);
 
                         for (int key : player.statusListeners.keySet())
-                            player.statusListeners.get(key).onSongChanged(track, shouldSeek);
+                            player.statusListeners.get(key).onSongChanged(track, stream);
                     }
                     break;
                 case 112:
@@ -377,9 +377,7 @@ public class LuckyPlayer extends Application {
                     if (data == null ||
                         !data.containsKey("key: songs"))
                         return;
-                    ArrayList<TrackListAdapter.Track> tracks = null;
-
-                    tracks = data.getParcelableArrayList("key: songs");
+                    ArrayList<TrackListAdapter.Track> tracks = data.getParcelableArrayList("key: songs");
                     if (tracks == null)
                         return;
                     else

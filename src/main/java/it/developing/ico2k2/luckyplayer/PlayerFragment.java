@@ -66,8 +66,8 @@ public class PlayerFragment extends Fragment implements ExtendedPlayerControls {
     }
 
     @Override
-    public void setTrack(TrackListAdapter.Track track, boolean refreshOnly) {
-        viewModel.setTrack(track, refreshOnly);
+    public void setTrack(TrackListAdapter.Track track, boolean stream) {
+        viewModel.setTrack(track, stream);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class SongListActivity extends PlayerActivity implements LuckyPlayer.Stat
 	}
 
 	@Override
-	public void onSongChanged(TrackListAdapter.Track song, boolean needUpdate) {
+	public void onSongChanged(TrackListAdapter.Track song, boolean stream) {
 		currentSong = song;
         listFragment.setPlayingSong(song);
 	}

@@ -305,11 +305,11 @@ public class SupportMainActivity extends ThemedActivity {
 				}
 
 				@Override
-				public void onSongChanged(final TrackListAdapter.Track song, boolean needUpdate) {
+				public void onSongChanged(final TrackListAdapter.Track song, boolean stream) {
 					currentSong = song;
 
 					if (smallPlayer != null) {
-						smallPlayer.setTrack(song, needUpdate);
+						smallPlayer.setTrack(song, stream);
 						smallPlayer.setVisibility(View.VISIBLE);
 					}
 

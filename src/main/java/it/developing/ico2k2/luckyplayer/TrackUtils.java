@@ -700,7 +700,7 @@ public class TrackUtils {
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, MenuInflater inflater);
         public void onCreateMenu(Menu menu, MenuInflater inflater);
 
-        public boolean onMenuItemSelected(MenuItem item, boolean exiting);
+        public boolean onMenuItemSelected(MenuItem item, boolean handled);
         public boolean onItemSelected(MenuItem item);
     }
 
